@@ -1,0 +1,9 @@
+package io.solrodex.android
+
+import io.solrodex.android.vpn.DiagnosticArchive
+
+/**
+ * Exceptions from beginAppReset propagate to the caller.
+ */
+private suspend fun beginReset(archive: DiagnosticArchive): Long =
+    archive.beginAppReset()

@@ -1,0 +1,6 @@
+package io.solrodex.android.data
+
+/**
+ * ContractJson.fail throws this for any malformed subscription document.
+ */
+class ProfileException(message: String) : Exception(message)

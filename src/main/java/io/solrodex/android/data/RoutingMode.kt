@@ -1,0 +1,6 @@
+package io.solrodex.android.data
+
+enum class RoutingMode {
+    ENABLED,
+    RUSSIA_INSIDE,
+}

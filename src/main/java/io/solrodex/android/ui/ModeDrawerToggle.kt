@@ -1,0 +1,8 @@
+package io.solrodex.android.ui
+
+import androidx.compose.foundation.gestures.AnchoredDraggableState
+
+private suspend fun AnchoredDraggableState<Boolean>.toggleModeSheet() {
+  // Uses targetValue, so toggling mid-animation reverses the pending target.
+  animateTo(!targetValue)
+}

@@ -1,0 +1,14 @@
+package io.solrodex.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Captures the three arguments so dismiss can be passed as a () -> Unit.
+ */
+private class SolroDexAppDismissAction(
+  private val onCancelImport: () -> Unit,
+  private val destination: MutableState<Destination>,
+  private val linkReplaceOpen: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() = dismiss(onCancelImport, destination, linkReplaceOpen)
+}

@@ -1,0 +1,8 @@
+package io.solrodex.android.ui
+
+import androidx.compose.foundation.gestures.AnchoredDraggableState
+
+private suspend fun AnchoredDraggableState<Boolean>.hideModeSheet() {
+  // Suspends until the move to the false anchor ends or is cancelled.
+  animateTo(false)
+}

@@ -1,0 +1,11 @@
+package io.solrodex.android.update
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class DeleteVerifiedFile(private val updater: AppUpdater) : suspend CoroutineScope.() -> Boolean? {
+    /**
+     * Null when no verified file is set, else the result of File.delete.
+     */
+    override suspend fun CoroutineScope.invoke(): Boolean? =
+        updater.verifiedFile?.delete()
+}

@@ -1,0 +1,13 @@
+package io.solrodex.android.update
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ManifestCheck(private val updater: AppUpdater) : suspend CoroutineScope.() -> Pair<ApkMetadata, UpdateManifest> {
+    override suspend fun CoroutineScope.invoke(): Pair<ApkMetadata, UpdateManifest> {
+        // Reads installed metadata first, then fetches the manifest, returning them as (metadata,
+        // manifest).
+        val metadata = updater.installedMetadata()
+        val manifest = updater.fetchManifest()
+        return metadata to manifest
+    }
+}

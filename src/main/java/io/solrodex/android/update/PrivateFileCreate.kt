@@ -1,0 +1,14 @@
+package io.solrodex.android.update
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class PrivateFileCreate(private val updater: AppUpdater) : suspend CoroutineScope.() -> File {
+    override suspend fun CoroutineScope.invoke(): File {
+        // Download files go under the app cache; the current verified file is also handed to the
+        // transport.
+        val privateDirectory = File(updater.app.cacheDir, "vipin-updates")
+        return updater.transport.createDownloadFile(privateDirectory, updater.verifiedFile)
+    }
+}
