@@ -5,6 +5,6 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Binds dismiss to this updater so it can serve as a no-argument callback.
  */
-private class AppUpdaterDismiss(private val updater: AppUpdater) : () -> Unit {
+internal class AppUpdaterDismiss(private val updater: AppUpdater) : () -> Unit {
     override fun invoke() = updater.dismiss()
 }

@@ -5,6 +5,6 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Binds install to this updater so it can serve as a no-argument callback.
  */
-private class AppUpdaterInstall(private val updater: AppUpdater) : () -> Unit {
+internal class AppUpdaterInstall(private val updater: AppUpdater) : () -> Unit {
     override fun invoke() = updater.install()
 }

@@ -5,6 +5,6 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Binds openDownloads to this updater so it can serve as a no-argument callback.
  */
-private class AppUpdaterOpenDownloads(private val updater: AppUpdater) : () -> Unit {
+internal class AppUpdaterOpenDownloads(private val updater: AppUpdater) : () -> Unit {
     override fun invoke() = updater.openDownloads()
 }

@@ -5,6 +5,6 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Binds openReleasePage to this updater so it can serve as a no-argument callback.
  */
-private class AppUpdaterOpenReleasePage(private val updater: AppUpdater) : () -> Unit {
+internal class AppUpdaterOpenReleasePage(private val updater: AppUpdater) : () -> Unit {
     override fun invoke() = updater.openReleasePage()
 }

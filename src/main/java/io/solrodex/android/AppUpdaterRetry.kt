@@ -5,6 +5,6 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Binds retry to this updater so it can serve as a no-argument callback.
  */
-private class AppUpdaterRetry(private val updater: AppUpdater) : () -> Unit {
+internal class AppUpdaterRetry(private val updater: AppUpdater) : () -> Unit {
     override fun invoke() = updater.retry()
 }

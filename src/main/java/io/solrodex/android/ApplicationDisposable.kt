@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import io.solrodex.android.data.SubscriptionRepository
 
-private class ApplicationDisposable(
+internal class ApplicationDisposable(
     private val activity: MainActivity,
     private val observer: LifecycleEventObserver,
     private val repository: SubscriptionRepository,

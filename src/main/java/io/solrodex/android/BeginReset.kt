@@ -5,5 +5,5 @@ import io.solrodex.android.vpn.DiagnosticArchive
 /**
  * Exceptions from beginAppReset propagate to the caller.
  */
-private suspend fun beginReset(archive: DiagnosticArchive): Long =
+internal suspend fun beginReset(archive: DiagnosticArchive): Long =
     archive.beginAppReset()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Binds the state handles to cancelReplace so it can be passed as a plain no-argument callback,
  * for example to a button.
  */
-private class CancelReplaceAction(
+internal class CancelReplaceAction(
     private val repository: SubscriptionRepository,
     private val replacing: MutableState<Boolean>,
     private val operationGeneration: MutableLongState,

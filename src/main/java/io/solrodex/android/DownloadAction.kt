@@ -5,7 +5,7 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Wraps updater.download() as a no-argument callback bound to one updater.
  */
-private class DownloadAction(
+internal class DownloadAction(
     private val updater: AppUpdater,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import io.solrodex.android.update.InstallerRequest
 import io.solrodex.android.update.InstallerRequestKind
 
 /** Launches an installer intent only while its exact request remains current. */
-private class InstallRequestLauncher(
+internal class InstallRequestLauncher(
     private val updater: AppUpdater,
     private val request: InstallerRequest,
     private val activity: MainActivity,

@@ -5,7 +5,7 @@ import io.solrodex.android.update.AppUpdater
 /**
  * Wraps updater.later() as a no-argument callback bound to one updater.
  */
-private class LaterAction(
+internal class LaterAction(
     private val updater: AppUpdater,
 ) : () -> Unit {
     override fun invoke() {

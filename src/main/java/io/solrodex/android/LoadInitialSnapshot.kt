@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Loads the stored snapshot, reports warnings or a read failure, ends loading, then quietly
  * refreshes if a source exists.
  */
-private suspend fun loadInitialSnapshot(
+internal suspend fun loadInitialSnapshot(
     store: ProfileStore,
     snapshotState: MutableState<Snapshot>,
     noticeState: MutableState<Notice?>,

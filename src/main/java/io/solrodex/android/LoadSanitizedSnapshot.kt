@@ -4,7 +4,7 @@ import io.solrodex.android.data.ProfileStore
 import io.solrodex.android.data.Snapshot
 
 // Falls back to a sanitized copy of the previous snapshot when loading fails.
-private suspend fun loadSanitizedSnapshot(
+internal suspend fun loadSanitizedSnapshot(
     store: ProfileStore,
     previous: Snapshot,
 ): Snapshot = runCatching { store.load() }.getOrElse {

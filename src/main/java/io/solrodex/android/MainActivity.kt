@@ -11,6 +11,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,12 +35,12 @@ import io.solrodex.android.ui.AppUpdateDialogs
 import io.solrodex.android.ui.Notice
 import io.solrodex.android.ui.SolroDexApp
 import io.solrodex.android.ui.SolroDexTheme
-import io.solrodex.android.update.InstallerRequestKind
 import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.AppDiagnosticEvent
 import io.solrodex.android.vpn.ConnectionAdmission
 import io.solrodex.android.vpn.DiagnosticArchive
 import io.solrodex.android.vpn.VpnController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -66,7 +68,7 @@ class MainActivity : ComponentActivity() {
      * Set while the composition is active; before that, notices from permission results are
      * dropped.
      */
-    private var permissionNotice: ((String) -> Unit)? = null
+    internal var permissionNotice: ((String) -> Unit)? = null
     private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     private val updateStoragePermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -74,10 +76,10 @@ class MainActivity : ComponentActivity() {
         val updater = (application as VipinApplication).updater
         if (granted) updater.exportAfterStoragePermission() else updater.storagePermissionDenied()
     }
-    private val updateInstallPermission = registerForActivityResult(
+    internal val updateInstallPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { (application as VipinApplication).updater.onInstallPermissionResult() }
-    private val updateInstaller = registerForActivityResult(
+    internal val updateInstaller = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result -> (application as VipinApplication).updater.onInstallerResult(result.resultCode) }
 
@@ -174,29 +176,111 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * Imports or refreshes the subscription from source; quiet marks an automatic refresh, which
+     * the repository's hourly rule may skip.
+     */
+    internal fun refresh(
+        scope: CoroutineScope,
+        snapshotState: MutableState<Snapshot>,
+        resettingState: MutableState<Boolean>,
+        busyState: MutableState<Boolean>,
+        operationGenerationState: MutableLongState,
+        archive: DiagnosticArchive,
+        replacingState: MutableState<Boolean>,
+        repository: SubscriptionRepository,
+        store: ProfileStore,
+        onboardingVersionState: MutableLongState,
+        noticeState: MutableState<Notice?>,
+        operationState: MutableState<Job?>,
+        source: String? = snapshotState.value.source,
+        replace: Boolean = false,
+        quiet: Boolean = false,
+    ) {
+        var snapshot by snapshotState
+        val resetting by resettingState
+        var busy by busyState
+        var operationGeneration by operationGenerationState
+        var replacingLink by replacingState
+        var onboardingVersion by onboardingVersionState
+        var refreshJob by operationState
+        fun showNotice(text: String) = noticeState.showNotice(text)
+        // A reset in progress, here or in the controller, blocks every refresh.
+        if (resetting || VpnController.isApplicationReset) return
+        val currentSource = source ?: return
+        // An explicit replacement runs even while busy; bumping the generation below makes the
+        // older job's late result be ignored.
+        if (currentSource.isBlank() || (!replace && busy)) return
+        val generation = ++operationGeneration
+        // May be null; no failure event is then recorded.
+        val currentAppEpoch = runCatching { archive.currentAppEpoch() }.getOrNull()
+        // Read before the snapshot is reloaded, since afterwards the source is no longer null.
+        val firstImport = replace && snapshot.source == null
+        busy = true
+        replacingLink = replace
+        refreshJob = scope.launch {
+            try {
+                val result = withContext(Dispatchers.IO) {
+                    importSubscription(replace, repository, currentSource, quiet)
+                }
+                // A stale import returns before reloading the store, so it cannot overwrite a
+                // newer snapshot.
+                if (generation != operationGeneration) return@launch
+                snapshot = withContext(Dispatchers.IO) { loadSnapshot(store) }
+                // Checked again because loadSnapshot suspends and a newer operation may have
+                // started meanwhile.
+                if (generation == operationGeneration && firstImport && snapshot.isComplete) {
+                    // Show onboarding once the first import yields a usable mode.
+                    if (SelectedMode.entries.any(snapshot::hasMode)) onboardingVersion++
+                }
+                if (generation == operationGeneration && result != null && result.warnings.isNotEmpty()) {
+                    showNotice(result.warnings.joinToString(separator = "\n"))
+                }
+            } catch (failure: CancellationException) {
+                // CancellationException is itself an Exception, so this branch must stay
+                // first; otherwise a cancelled import would be logged and reported as a
+                // failure.
+                throw failure
+            } catch (failure: ProfileException) {
+                // The failure event is recorded even for a stale operation; only the notice
+                // depends on the generation.
+                withContext(Dispatchers.IO) { recordSubscriptionError(currentAppEpoch, archive) }
+                if (generation == operationGeneration) showNotice(failure.message ?: "Не удалось обновить подписку.")
+            } catch (failure: Exception) {
+                withContext(Dispatchers.IO) { recordSubscriptionErrorAgain(currentAppEpoch, archive) }
+                if (generation == operationGeneration) {
+                    showNotice("Не удалось обновить подписку. Проверьте ссылку, доступ к сети и совместимость сервера подписки.")
+                }
+            } finally {
+                // Only the latest operation may clear the busy flags.
+                if (generation == operationGeneration) {
+                    busy = false
+                    replacingLink = false
+                }
+            }
+        }
+    }
+
     @Composable
     private fun Application() {
         val updater = remember { (application as VipinApplication).updater }
-        val update by updater.state.collectAsState()
+        val updateState = updater.state.collectAsState()
+        val update by updateState
         val installRequest by updater.installRequests.collectAsState()
         val store = remember { ProfileStore(this) }
         val diagnostics = remember { DiagnosticArchive(this) }
         val backgroundScope = rememberCoroutineScope()
-        var snapshot by remember { mutableStateOf(Snapshot()) }
-        var operationGeneration by remember { mutableLongStateOf(0) }
+        val snapshotState = remember { mutableStateOf(Snapshot()) }
+        val snapshot by snapshotState
+        val operationGenerationState = remember { mutableLongStateOf(0) }
+        var operationGeneration by operationGenerationState
         val repository = remember {
             SubscriptionRepository(
                 store,
                 false,
                 { source ->
                     VpnController.applyDeviceAccess(this@MainActivity, source)
-                    backgroundScope.launch {
-                        val generation = operationGeneration
-                        val updated = withContext(Dispatchers.IO) { loadSnapshot(store) }
-                        // Applied only if no newer operation started and the source has not
-                        // changed while loading.
-                        if (generation == operationGeneration && updated.source == source) snapshot = updated
-                    }
+                    backgroundScope.launch { refreshSnapshot(source, snapshotState, operationGenerationState, store) }
                 },
             ) { outbound ->
                 // Let sing-box validate a single outbound by building a minimal config around it.
@@ -206,90 +290,40 @@ class MainActivity : ComponentActivity() {
                 Libbox.checkConfig(configuration.toString())
             }
         }
-        val state by VpnController.state.collectAsState()
-        var loading by remember { mutableStateOf(true) }
-        var busy by remember { mutableStateOf(false) }
-        var replacingLink by remember { mutableStateOf(false) }
-        var foreground by remember { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
-        var notice by remember { mutableStateOf<Notice?>(null) }
-        var refreshJob by remember { mutableStateOf<Job?>(null) }
-        var resetting by remember { mutableStateOf(false) }
-        var onboardingVersion by rememberSaveable { mutableLongStateOf(0) }
-        var pendingScan by rememberSaveable { mutableStateOf<String?>(null) }
+        val vpnState = VpnController.state.collectAsState()
+        val state by vpnState
+        val loadingState = remember { mutableStateOf(true) }
+        val loading by loadingState
+        val busyState = remember { mutableStateOf(false) }
+        var busy by busyState
+        val replacingLinkState = remember { mutableStateOf(false) }
+        val replacingLink by replacingLinkState
+        val foregroundState = remember { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
+        var foreground by foregroundState
+        val noticeState = remember { mutableStateOf<Notice?>(null) }
+        var notice by noticeState
+        val refreshJobState = remember { mutableStateOf<Job?>(null) }
+        val refreshJob by refreshJobState
+        val resettingState = remember { mutableStateOf(false) }
+        var resetting by resettingState
+        val onboardingVersionState = rememberSaveable { mutableLongStateOf(0) }
+        val onboardingVersion by onboardingVersionState
+        val pendingScanState = rememberSaveable { mutableStateOf<String?>(null) }
+        var pendingScan by pendingScanState
         var scanReviewVersion by rememberSaveable { mutableLongStateOf(0) }
 
-        fun showNotice(text: String) { notice = Notice(System.nanoTime(), text) }
-        fun refresh(source: String? = snapshot.source, replace: Boolean = false, automatic: Boolean = false) {
-            // A reset in progress, here or in the controller, blocks every refresh.
-            if (resetting || VpnController.isApplicationReset()) return
-            val currentSource = source ?: return
-            // An explicit replacement runs even while busy; bumping the generation below makes the
-            // older job's late result be ignored.
-            if (currentSource.isBlank() || (!replace && busy)) return
-            val generation = ++operationGeneration
-            // May be null; the failure event is then recorded without an epoch.
-            val currentAppEpoch = runCatching { diagnostics.currentAppEpoch() }.getOrNull()
-            // Read before the snapshot is reloaded, since afterwards the source is no longer null.
-            val firstImport = replace && snapshot.source == null
-            busy = true
-            replacingLink = replace
-            refreshJob = backgroundScope.launch {
-                try {
-                    val result = withContext(Dispatchers.IO) {
-                        repository.importSubscription(currentSource, replace, automatic)
-                    }
-                    // A stale import returns before reloading the store, so it cannot overwrite a
-                    // newer snapshot.
-                    if (generation != operationGeneration) return@launch
-                    snapshot = withContext(Dispatchers.IO) { loadSnapshot(store) }
-                    // Checked again because loadSnapshot suspends and a newer operation may have
-                    // started meanwhile.
-                    if (generation == operationGeneration && firstImport && snapshot.isComplete) {
-                        // Show onboarding once the first import yields a usable mode.
-                        if (SelectedMode.entries.any(snapshot::hasMode)) onboardingVersion++
-                    }
-                    if (generation == operationGeneration && result != null && result.warnings.isNotEmpty()) {
-                        showNotice(result.warnings.joinToString(separator = "\n"))
-                    }
-                } catch (failure: CancellationException) {
-                    // CancellationException is itself an Exception, so this branch must stay
-                    // first; otherwise a cancelled import would be logged and reported as a
-                    // failure.
-                    throw failure
-                } catch (failure: ProfileException) {
-                    // The failure event is recorded even for a stale operation; only the notice
-                    // depends on the generation.
-                    withContext(Dispatchers.IO) { diagnostics.addImportFailureEventIfOptedIn(currentAppEpoch) }
-                    if (generation == operationGeneration) showNotice(failure.message ?: "Не удалось обновить подписку.")
-                } catch (failure: Exception) {
-                    withContext(Dispatchers.IO) { diagnostics.addImportFailureEventIfOptedIn(currentAppEpoch) }
-                    if (generation == operationGeneration) {
-                        showNotice("Не удалось обновить подписку. Проверьте ссылку, доступ к сети и совместимость сервера подписки.")
-                    }
-                } finally {
-                    // Only the latest operation may clear the busy flags.
-                    if (generation == operationGeneration) {
-                        busy = false
-                        replacingLink = false
-                    }
-                }
-            }
-        }
-
-        fun cancelReplacement() {
-            if (!replacingLink) return
-            // Invalidate the running import so its late results are ignored.
-            operationGeneration++
-            repository.cancelUpdate()
-            refreshJob?.cancel()
-            replacingLink = false
-            busy = false
-        }
+        fun showNotice(text: String) = noticeState.showNotice(text)
+        fun refresh(source: String? = snapshot.source, replace: Boolean = false, automatic: Boolean = false) =
+            this@MainActivity.refresh(
+                backgroundScope, snapshotState, resettingState, busyState, operationGenerationState, diagnostics,
+                replacingLinkState, repository, store, onboardingVersionState, noticeState, refreshJobState,
+                source, replace, automatic,
+            )
 
         // A reset is refused while any update or installation step is open, since the store and
         // diagnostics it relies on are about to be wiped.
         fun reset() {
-            if (resetting || installRequest != null || update.installationPending || update.showDialog ||
+            if (resetting || installRequest != null || update.installing || update.manual ||
                 update.phase == UpdatePhase.NEEDS_STORAGE_PERMISSION
             ) {
                 showNotice("Дождитесь завершения операции обновления и повторите попытку.")
@@ -313,46 +347,26 @@ class MainActivity : ComponentActivity() {
             busy = true
             // The reset must complete even if the composition goes away.
             backgroundScope.launch(NonCancellable) {
-                try {
-                    // Diagnostics are frozen before the store is destroyed, so the wipe itself is
-                    // not recorded into a cleared archive.
-                    withContext(Dispatchers.IO) { diagnostics.freezeAndClearAfterReset() }
-                    repository.invalidateUpdatesForReset()
-                    withContext(Dispatchers.IO) { store.destroy() }
-                    pendingScan = null
-                    snapshot = Snapshot()
-                } finally {
-                    // Runs even if clearing throws, so the controller never stays in reset and the
-                    // flags are released.
-                    VpnController.finishApplicationReset(this@MainActivity)
-                    busy = false
-                    replacingLink = false
-                    resetting = false
-                }
+                ResetApplication(
+                    diagnostics, this@MainActivity, repository, store, pendingScanState, snapshotState,
+                    noticeState, busyState, replacingLinkState, resettingState, ::showNotice,
+                ).run()
             }
         }
 
         fun selectMode(selectedMode: SelectedMode) {
             // The store is still written, but a reset or newer import in the meantime keeps this
-            // result out of the snapshot and skips the start policy.
+            // result out of the snapshot.
             val selectionGeneration = operationGeneration
             backgroundScope.launch {
-                val updated = withContext(Dispatchers.IO) { store.selectMode(selectedMode) }
-                if (selectionGeneration == operationGeneration) {
-                    snapshot = updated
-                    updated.applyStartPolicy(this@MainActivity, store)
-                }
+                modeSwitchJob(selectionGeneration, this@MainActivity, selectedMode, store, operationGenerationState, snapshotState)
             }
         }
 
         fun changeRouting(selectedRouting: RoutingMode) {
             val routingGeneration = operationGeneration
             backgroundScope.launch {
-                val updated = withContext(Dispatchers.IO) { store.selectRouting(selectedRouting) }
-                if (routingGeneration == operationGeneration) {
-                    snapshot = updated
-                    updated.applyStartPolicy(this@MainActivity, store)
-                }
+                routingSwitchJob(routingGeneration, this@MainActivity, selectedRouting, store, operationGenerationState, snapshotState)
             }
         }
 
@@ -365,10 +379,10 @@ class MainActivity : ComponentActivity() {
             if (normalized == null) {
                 val currentAppEpoch = runCatching { diagnostics.currentAppEpoch() }.getOrNull()
                 if (currentAppEpoch != null) {
-                    backgroundScope.launch(Dispatchers.IO) { diagnostics.addInvalidLinkEventIfOptedIn(currentAppEpoch) }
+                    backgroundScope.launch(Dispatchers.IO) { recordApplicationError(diagnostics, currentAppEpoch) }
                 }
                 showNotice("Некорректная ссылка подписки.")
-            } else if (replacingLink || resetting || VpnController.isApplicationReset()) {
+            } else if (replacingLink || resetting || VpnController.isApplicationReset) {
                 showNotice("Дождитесь окончания операции и повторите попытку.")
             } else {
                 // Queue the normalized link for review in the UI.
@@ -395,55 +409,45 @@ class MainActivity : ComponentActivity() {
                     val currentAppEpoch = runCatching { diagnostics.currentAppEpoch() }.getOrNull()
                     if (currentAppEpoch != null) {
                         backgroundScope.launch(Dispatchers.IO) {
-                            diagnostics.addAppEventIfOptedIn(
-                                appEvent,
+                            recordAppEvent(
+                                diagnostics,
                                 currentAppEpoch,
+                                appEvent,
                             )
                         }
                     }
                 }
             }
             lifecycle.addObserver(observer)
-            onDispose {
-                lifecycle.removeObserver(observer)
-                // Stops an in-flight subscription update when the composition leaves.
-                repository.cancelUpdate()
-            }
+            // Stops an in-flight subscription update when the composition leaves.
+            ApplicationDisposable(this@MainActivity, observer, repository)
         }
         LaunchedEffect(Unit) {
             // The stored snapshot is loaded before loading is cleared, so an early ON_START
             // refresh cannot run on an empty snapshot.
-            snapshot = withContext(Dispatchers.IO) { loadSnapshot(store) }
-            loading = false
-            refresh(automatic = true)
+            loadInitialSnapshot(
+                store, snapshotState, noticeState, loadingState, this@MainActivity, backgroundScope, resettingState,
+                busyState, operationGenerationState, diagnostics, replacingLinkState, repository, onboardingVersionState,
+                refreshJobState,
+            )
         }
         LaunchedEffect(foreground) {
-            if (foreground) refresh(automatic = true)
+            refreshWhileForeground(
+                foregroundState, this@MainActivity, backgroundScope, snapshotState, resettingState, busyState,
+                operationGenerationState, diagnostics, replacingLinkState, repository, store, onboardingVersionState,
+                noticeState, refreshJobState,
+            )
         }
         LaunchedEffect(state.error) {
-            state.error?.let { showNotice(it) }
+            showVpnError(vpnState, noticeState)
         }
         // Keyed on resetting as well, so a request skipped during reset is launched once the reset
         // ends.
         LaunchedEffect(installRequest?.id, resetting) {
             val request = installRequest ?: return@LaunchedEffect
-            if (resetting || VpnController.isApplicationReset()) return@LaunchedEffect
+            if (resetting || VpnController.isApplicationReset) return@LaunchedEffect
             // Launch only while resumed, and only if the request is still the current one.
-            lifecycle.withResumed {
-                if (updater.installRequests.value?.id == request.id) {
-                    try {
-                        when (request.kind) {
-                            InstallerRequestKind.PERMISSION -> updateInstallPermission.launch(request.intent)
-                            InstallerRequestKind.INSTALLER -> updateInstaller.launch(request.intent)
-                        }
-                        // Consumed only after a successful launch; a failing launch leaves the
-                        // request to installLaunchFailed.
-                        updater.consumeInstallRequest(request.id)
-                    } catch (failure: Exception) {
-                        updater.installLaunchFailed(request, failure)
-                    }
-                }
-            }
+            lifecycle.withResumed { InstallRequestLauncher(updater, request, this@MainActivity)() }
         }
         LaunchedEffect(update.phase) {
             if (update.phase == UpdatePhase.NEEDS_STORAGE_PERMISSION) {
@@ -452,7 +456,7 @@ class MainActivity : ComponentActivity() {
         }
         // Keyed on the phase too, so an identical message is shown again when the phase changes.
         LaunchedEffect(update.phase, update.message) {
-            update.message?.let { showNotice(it) }
+            showUpdateError(updateState, noticeState)
         }
         SolroDexApp(
             snapshot,
@@ -466,7 +470,7 @@ class MainActivity : ComponentActivity() {
             { notice = null },
             { refresh() },
             { link -> refresh(link, replace = true) },
-            ::cancelReplacement,
+            CancelReplaceAction(repository, replacingLinkState, operationGenerationState, refreshJobState, busyState),
             { requestConnect(snapshot) },
             {
                 // User intent is stronger than an already-granted in-flight admission.
@@ -486,13 +490,13 @@ class MainActivity : ComponentActivity() {
         if (!resetting) {
             AppUpdateDialogs(
                 update,
-                updater::download,
-                updater::dismiss,
-                updater::install,
-                updater::cancelInstall,
-                updater::retry,
-                updater::skip,
-                updater::openInstallSettings,
+                DownloadAction(updater),
+                LaterAction(updater),
+                AppUpdaterDismiss(updater),
+                AppUpdaterRetry(updater),
+                AppUpdaterOpenDownloads(updater),
+                AppUpdaterOpenReleasePage(updater),
+                AppUpdaterInstall(updater),
             )
         }
     }
@@ -503,4 +507,28 @@ class MainActivity : ComponentActivity() {
         // Tells a recreated Activity in this process apart from one restored after process death.
         private val processIdentity: String = UUID.randomUUID().toString()
     }
+}
+
+internal fun MutableState<Notice?>.showNotice(text: String) { value = Notice(System.nanoTime(), text) }
+
+internal fun showNotice(noticeState: MutableState<Notice?>, text: String) = noticeState.showNotice(text)
+
+internal fun cancelReplace(
+    repository: SubscriptionRepository,
+    replacingState: MutableState<Boolean>,
+    operationGenerationState: MutableLongState,
+    refreshJobState: MutableState<Job?>,
+    busyState: MutableState<Boolean>,
+) {
+    var replacingLink by replacingState
+    var operationGeneration by operationGenerationState
+    val refreshJob by refreshJobState
+    var busy by busyState
+    if (!replacingLink) return
+    // Invalidate the running import so its late results are ignored.
+    operationGeneration++
+    repository.cancelUpdate()
+    refreshJob?.cancel()
+    replacingLink = false
+    busy = false
 }

@@ -14,19 +14,19 @@ import kotlinx.coroutines.withContext
 /**
  * generation is the value taken when this job was started and is compared after the IO work.
  */
-private suspend fun modeSwitchJob(
+internal suspend fun modeSwitchJob(
     generation: Long,
     activity: MainActivity,
     mode: SelectedMode,
     store: ProfileStore,
     operationGeneration: MutableLongState,
-    snapshotState: MutableState<Snapshot?>,
+    snapshotState: MutableState<Snapshot>,
 ) {
     // The switch must finish before the load, so the reloaded snapshot reflects the new mode.
     withContext(Dispatchers.IO) { VpnController.switchMode(activity, mode) }
     val snapshot = withContext(Dispatchers.IO) { store.load() }
     // Apply the reloaded snapshot only if no newer operation started and the app was not reset.
-    if (generation == operationGeneration.longValue && !VpnController.isApplicationReset()) {
+    if (generation == operationGeneration.longValue && !VpnController.isApplicationReset) {
         snapshotState.value = snapshot
     }
 }

@@ -5,7 +5,7 @@ import io.solrodex.android.vpn.DiagnosticArchive
 
 internal suspend fun recordAppEvent(
     archive: DiagnosticArchive,
-    epoch: Long?,
+    epoch: Long,
     event: AppDiagnosticEvent,
 ) {
     // Archive failures are dropped, so event logging never throws to callers.

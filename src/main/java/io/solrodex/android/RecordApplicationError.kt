@@ -5,7 +5,7 @@ import io.solrodex.android.vpn.DiagnosticArchive
 
 internal suspend fun recordApplicationError(
     archive: DiagnosticArchive,
-    epoch: Long?,
+    epoch: Long,
 ) {
     // runCatching drops any archive failure, so recording never throws here.
     runCatching {

@@ -3,7 +3,7 @@ package io.solrodex.android
 import io.solrodex.android.vpn.AppDiagnosticError
 import io.solrodex.android.vpn.DiagnosticArchive
 
-private suspend fun recordSubscriptionErrorAgain(
+internal suspend fun recordSubscriptionErrorAgain(
     epoch: Long?,
     archive: DiagnosticArchive,
 ) {

@@ -7,7 +7,7 @@ import io.solrodex.android.data.Snapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshSnapshot(
+internal suspend fun refreshSnapshot(
     source: String,
     snapshotState: MutableState<Snapshot>,
     operationGeneration: MutableLongState,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  * Quietly refreshes every 60 seconds while foregroundState stays true, returning once a check
  * finds it false.
  */
-private suspend fun refreshWhileForeground(
+internal suspend fun refreshWhileForeground(
     foregroundState: MutableState<Boolean>,
     activity: MainActivity,
     scope: kotlinx.coroutines.CoroutineScope,

@@ -7,6 +7,7 @@ import io.solrodex.android.data.SubscriptionRepository
 import io.solrodex.android.ui.Notice
 import io.solrodex.android.vpn.DiagnosticArchive
 import io.solrodex.android.vpn.VpnController
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,21 @@ internal class ResetApplication(
     private val resettingState: MutableState<Boolean>,
     private val showNotice: (MutableState<Notice?>, String) -> Unit
 ) {
+    // Set by the stop step when it begins the archive's reset; the cleanup step resets the
+    // archive under that same epoch.
+    private val resetEpoch = Ref.ObjectRef<Long?>()
+
+    private suspend fun stopVpn(previousAppEpoch: Long?, activity: MainActivity, archive: DiagnosticArchive): Boolean =
+        StopVpnForReset(resetEpoch, activity, archive)()
+
+    private suspend fun clearRepository(repository: SubscriptionRepository) = ClearSubscriptions(repository)()
+
+    private suspend fun cleanupDiagnostics(archive: DiagnosticArchive, previousAppEpoch: Long?, activity: MainActivity) =
+        ResetAppState(archive, resetEpoch, activity)()
+
+    private suspend fun resetFallback(previousAppEpoch: Long?, archive: DiagnosticArchive) =
+        recordResetError(previousAppEpoch, archive)
+
     suspend fun run() {
         // Read before anything is reset, so the stop, cleanup and fallback steps all see the
         // pre-reset epoch. A failed read becomes null rather than aborting the reset.

@@ -14,19 +14,19 @@ import kotlinx.coroutines.withContext
 /**
  * generation is the value taken when this job was started and is compared after the IO work.
  */
-private suspend fun routingSwitchJob(
+internal suspend fun routingSwitchJob(
     generation: Long,
     activity: MainActivity,
     routing: RoutingMode,
     store: ProfileStore,
     operationGeneration: MutableLongState,
-    snapshotState: MutableState<Snapshot?>,
+    snapshotState: MutableState<Snapshot>,
 ) {
     // The switch must finish before the load, so the reloaded snapshot reflects the new routing.
     withContext(Dispatchers.IO) { VpnController.switchRouting(activity, routing) }
     val snapshot = withContext(Dispatchers.IO) { store.load() }
     // Apply the reloaded snapshot only if no newer operation started and the app was not reset.
-    if (generation == operationGeneration.longValue && !VpnController.isApplicationReset()) {
+    if (generation == operationGeneration.longValue && !VpnController.isApplicationReset) {
         snapshotState.value = snapshot
     }
 }

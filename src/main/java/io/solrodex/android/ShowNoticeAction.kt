@@ -7,7 +7,7 @@ import io.solrodex.android.ui.Notice
 /**
  * Binds showNotice to one notice state as a (String) -> Unit callback.
  */
-private class ShowNoticeAction(
+internal class ShowNoticeAction(
     private val noticeState: MutableState<Notice?>,
 ) : (String) -> Unit {
     override fun invoke(message: String) {

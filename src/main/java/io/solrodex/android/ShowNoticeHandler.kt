@@ -6,7 +6,7 @@ import io.solrodex.android.ui.Notice
 /**
  * Binds one notice state so showNotice can be passed as a plain (String) -> Unit callback.
  */
-private class ShowNoticeHandler(
+internal class ShowNoticeHandler(
     private val notice: MutableState<Notice?>,
 ) : (String) -> Unit {
     override fun invoke(message: String) {

@@ -9,7 +9,7 @@ import io.solrodex.android.vpn.VpnUiState
 /**
  * Shows the VPN error as a notice; a null error shows nothing.
  */
-private fun showVpnError(
+internal fun showVpnError(
     uiState: State<VpnUiState>,
     noticeState: MutableState<Notice?>,
 ) {

@@ -14,7 +14,7 @@ class StopVpnForReset internal constructor(
     suspend operator fun invoke(): Boolean {
         // The epoch is stored before the VPN stops; ResetAppState's checkNotNull fails if its ref
         // is still null.
-        epoch.element = withContext(Dispatchers.IO) { archiveEpoch(archive) }
+        epoch.element = withContext(Dispatchers.IO) { beginReset(archive) }
         return VpnController.stopAndAwait(activity)
     }
 }

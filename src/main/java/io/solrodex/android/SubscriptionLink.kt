@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.util.Locale
 
-fun subscriptionLink(raw: String, debug: Boolean): String? = try {
+fun subscriptionLink(raw: String, debug: Boolean): String? { return try {
     val uri = URI(raw)
     // A literal plus is re-escaped before decoding, so URLDecoder keeps it instead of turning it
     // into a space.
@@ -33,4 +33,5 @@ fun subscriptionLink(raw: String, debug: Boolean): String? = try {
     embeddedUrl
 } catch (e: Exception) {
     null
+}
 }

@@ -14,10 +14,10 @@ object ContractJson {
         if (!actual.containsAll(required) || !(required + optional).containsAll(actual)) fail()
     }
 
-    fun text(node: JSONObject, key: String, min: Int = 1, max: Int = 4096): String {
+    fun text(node: JSONObject, key: String, minLength: Int = 1, maxLength: Int = 4096): String {
         val value = node.opt(key) as? String ?: fail()
         // Length is counted in code points, so a surrogate pair counts as one.
-        if (value.codePointCount(0, value.length) !in min..max) fail()
+        if (value.codePointCount(0, value.length) !in minLength..maxLength) fail()
         return value
     }
 
@@ -48,6 +48,6 @@ object ContractJson {
     /**
      * With nullable set, an explicit JSON null reads as null. Otherwise text() fails on it.
      */
-    fun optional(node: JSONObject, key: String, nullable: Boolean = false, min: Int = 1): String? =
-        if (!node.has(key) || nullable && node.isNull(key)) null else text(node, key, min)
+    fun optional(node: JSONObject, key: String, nullable: Boolean = false, minLength: Int = 1): String? =
+        if (!node.has(key) || nullable && node.isNull(key)) null else text(node, key, minLength)
 }

@@ -6,7 +6,7 @@ interface ProfileStorage {
         get() = SubscriptionDevicePolicy.forStorage(this)
     val subscriptionHwid: String get() = subscriptionPolicy.hwid
 
-    fun deviceAccess(source: String): SubscriptionDeviceAccess = subscriptionPolicy.decision(source)
+    fun deviceAccess(source: String): SubscriptionDeviceAccess? = subscriptionPolicy.decision(source)
 
     fun isTurnAccessDenied(source: String): Boolean = subscriptionPolicy.denial(source) != null
 

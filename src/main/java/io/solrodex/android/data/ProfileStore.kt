@@ -34,7 +34,7 @@ class ProfileStore(context: Context) : ProfileStorage {
   override val subscriptionPolicy: SubscriptionDevicePolicy
     get() = SubscriptionDevicePolicy.shared(directory.absolutePath) {
       SubscriptionDevicePolicy(
-        ::getDeviceId,
+        ::deviceId,
         ::readPolicy,
         ::writePolicy
       )
@@ -44,7 +44,7 @@ class ProfileStore(context: Context) : ProfileStorage {
    * Also called from inside load and save under LOCK; this works because JVM monitors are
    * reentrant.
    */
-  override fun getDeviceId(): String = synchronized(LOCK) {
+  override val deviceId: String get() = synchronized(LOCK) {
     ensureDirectory()
     try {
       val value = deviceFile.openRead().use { yieldStream ->
@@ -81,7 +81,7 @@ class ProfileStore(context: Context) : ProfileStorage {
       cipher.init(Cipher.DECRYPT_MODE, key(create = false), GCMParameterSpec(128, nonce))
       cipher.updateAAD(MAGIC)
       plain = cipher.doFinal(sealed, MAGIC.size + 12, sealed.size - MAGIC.size - 12)
-      sanitizeSnapshot(SnapshotCodec.decode(ConfigurationParser.decodeUtf8(plain), getDeviceId()))
+      sanitizeSnapshot(SnapshotCodec.decode(ConfigurationParser.decodeUtf8(plain), deviceId))
     } catch (_: Exception) {
       storageError()
     } finally {
@@ -92,7 +92,7 @@ class ProfileStore(context: Context) : ProfileStorage {
 
   override fun save(snapshot: Snapshot) = synchronized(LOCK) {
     ensureDirectory()
-    val plain = SnapshotCodec.encode(sanitizeSnapshot(snapshot), getDeviceId()).toByteArray(Charsets.UTF_8)
+    val plain = SnapshotCodec.encode(sanitizeSnapshot(snapshot), deviceId).toByteArray(Charsets.UTF_8)
     try {
       require(plain.size <= MAX_SNAPSHOT_BYTES)
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -111,7 +111,7 @@ class ProfileStore(context: Context) : ProfileStorage {
     }
   }
 
-  fun selectedMode(): SelectedMode = load().selectedMode
+  fun selectedMode(): SelectedMode? = load().selectedMode
 
   @Throws(ProfileException::class)
   fun selectMode(mode: SelectedMode) = synchronized(LOCK) {
@@ -120,7 +120,7 @@ class ProfileStore(context: Context) : ProfileStorage {
     save(
       snapshot.copy(
         selectedMode = mode,
-        modeSelected = true,
+        selectionInitialized = true,
         selectedModeTitle = snapshot.modeTitle(mode)
       )
     )
@@ -164,7 +164,7 @@ class ProfileStore(context: Context) : ProfileStorage {
     normalized(sanitizeSnapshot(transform(base))).also(::save)
   }
 
-  private fun normalized(snapshot: Snapshot): Snapshot = SnapshotCodec.normalize(snapshot, getDeviceId())
+  private fun normalized(snapshot: Snapshot): Snapshot = SnapshotCodec.normalize(snapshot, deviceId)
 
   private fun readPolicy(): String? = synchronized(LOCK) {
     ensureDirectory()

@@ -12,7 +12,7 @@ object SnapshotCodec {
 
     fun decode(text: String, deviceId: String): Snapshot {
         val root = StrictJson.objectValue(text, MAX_BYTES)
-        val schema = ContractJson.integer(root, "schema", 2)
+        val schema = ContractJson.integer(root, "schema", 2).toInt()
         if (schema !in 1..2) ContractJson.fail()
         val base = setOf("schema", "source", "vless", "turn", "updatedAt", "selectedMode")
         val extended = base + setOf(

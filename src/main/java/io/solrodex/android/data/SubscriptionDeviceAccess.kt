@@ -2,7 +2,7 @@ package io.solrodex.android.data
 
 import org.json.JSONObject
 
-internal data class SubscriptionDeviceAccess(
+data class SubscriptionDeviceAccess(
     val hwid: String,
     val state: String,
     val revision: Long,
@@ -32,7 +32,7 @@ internal data class SubscriptionDeviceAccess(
             if (node.toString().toByteArray().size > 16 * 1024) ContractJson.fail()
             ContractJson.fields(node, setOf("schemaVersion", "hwid", "state", "revision"))
             if (ContractJson.integer(node, "schemaVersion") != 1L) ContractJson.fail()
-            val hwid = ContractJson.text(node, "hwid", maxBytes = 256)
+            val hwid = ContractJson.text(node, "hwid", maxLength = 256)
             val state = ContractJson.text(node, "state")
             // An answer for another hwid or an unknown state is rejected rather than mapped to a
             // message.

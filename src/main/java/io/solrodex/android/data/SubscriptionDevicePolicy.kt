@@ -75,8 +75,8 @@ class SubscriptionDevicePolicy(
         return decision
     }
 
-    // Returns the snapshot unchanged when it has no source or no stored denial; otherwise drops
-    // deviceAccess and restricts the option.
+    // Returns the snapshot unchanged when it has no source or no stored denial; otherwise
+    // restricts the option.
     fun sanitize(snapshot: Snapshot): Snapshot = synchronized(LOCK) {
         val source = snapshot.source ?: return snapshot
         val denial = denial(source) ?: return snapshot
@@ -102,7 +102,7 @@ class SubscriptionDevicePolicy(
                 }
                 SubscriptionUIDocument.decode(tree.toString())
             }
-            // The decoded blocks are patched as well, because accessState is set only here and not
+            // The decoded blocks are patched as well, because accessRestriction is set only here and not
             // in the raw JSON.
             current.copy(
                 blocks = current.blocks.map { block ->
@@ -115,7 +115,7 @@ class SubscriptionDevicePolicy(
                                     item.copy(
                                         state = "restricted",
                                         stateText = denial.message,
-                                        accessState = denial.state,
+                                        accessRestriction = denial.state,
                                     )
                                 } else {
                                     item
@@ -126,7 +126,7 @@ class SubscriptionDevicePolicy(
                 },
             )
         }
-        snapshot.copy(deviceAccess = null, uiDocument = document)
+        snapshot.copy(uiDocument = document)
     }
 
     // save() runs under the shared lock. Only a grant that exactly matches the stored decision

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Ids and references pile up across calls, so each instance decodes one document; a second
  * document reusing any id would be rejected.
  */
-private class UIValidator {
+internal class UIValidator {
     private val ids = HashSet<String>()
     private val blockReferences = ArrayList<String>()
     private val pageReferences = ArrayList<String>()

@@ -31,7 +31,7 @@ fun AppUpdateDialogs(
     install: () -> Unit = {}
 ) {
     // Nothing is composed when the dialog is hidden or the flow is idle.
-    if (!state.showDialog || state.phase == UpdatePhase.IDLE) return
+    if (!state.manual || state.phase == UpdatePhase.IDLE) return
     val title = when (state.phase) {
         UpdatePhase.AVAILABLE -> "Доступна версия ${state.manifest?.versionName.orEmpty()}"
         UpdatePhase.CHECKING -> "Проверка обновлений"
@@ -49,7 +49,7 @@ fun AppUpdateDialogs(
                 UpdatePhase.AVAILABLE -> TextButton(onClick = download) { Text("Обновить") }
                 // Install stays disabled while an installation is pending, so the dialog can't
                 // start a second one.
-                UpdatePhase.READY -> TextButton(onClick = install, enabled = !state.installationPending) { Text("Установить") }
+                UpdatePhase.READY -> TextButton(onClick = install, enabled = !state.installing) { Text("Установить") }
                 UpdatePhase.ERROR -> TextButton(onClick = retry) { Text("Повторить") }
                 else -> TextButton(onClick = dismiss) { Text("Закрыто") }
             }
@@ -105,7 +105,7 @@ fun AppUpdateDialogs(
                             state.fileName?.let { Text(it) }
                             if (state.fileName != null) {
                                 // Also disabled while an installation is pending.
-                                TextButton(onClick = openDownloads, enabled = !state.installationPending) { Text("Открыть папку загрузок") }
+                                TextButton(onClick = openDownloads, enabled = !state.installing) { Text("Открыть папку загрузок") }
                             }
                         }
                     }

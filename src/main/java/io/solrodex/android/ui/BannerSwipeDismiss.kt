@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.dp
 
 // Dismisses the banner once the first pointer is dragged upward by more than 8dp.
-private suspend fun AwaitPointerEventScope.awaitSwipeDismiss(dismiss: () -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitSwipeDismiss(dismiss: () -> Unit) {
   val down = awaitFirstDown(requireUnconsumed = false)
   var event = awaitPointerEvent()
   while (true) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
-private object CompactActionMeasurePolicy : MeasurePolicy {
+internal object CompactActionMeasurePolicy : MeasurePolicy {
   override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
     // The trailing child is measured at its own size; the layout then takes that size, clamped to
     // the incoming constraints.

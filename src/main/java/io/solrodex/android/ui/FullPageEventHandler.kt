@@ -3,7 +3,7 @@ package io.solrodex.android.ui
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private object FullPageEventHandler : PointerInputEventHandler {
+internal object FullPageEventHandler : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     // Reads every event without consuming it, until the pointer input is cancelled.
     awaitPointerEventScope { while (true) awaitPointerEvent() }

@@ -1,8 +1,9 @@
 package io.solrodex.android.ui
 
 import androidx.compose.foundation.gestures.AnchoredDraggableState
+import androidx.compose.foundation.gestures.animateTo
 
-private suspend fun AnchoredDraggableState<Boolean>.toggleModeSheet() {
+internal suspend fun AnchoredDraggableState<Boolean>.toggleModeSheet() {
   // Uses targetValue, so toggling mid-animation reverses the pending target.
   animateTo(!targetValue)
 }

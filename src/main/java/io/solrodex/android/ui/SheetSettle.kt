@@ -15,5 +15,5 @@ internal suspend fun settleSheet(
 ) {
     // Multiplying by direction puts the velocity on the sheet's offset axis; the scope keeps every
     // step within the anchor bounds.
-    behavior.performFling(AnchoredScrollScope(state, anchors, scope), velocity * direction)
+    with(behavior) { AnchoredScrollScope(state, anchors, scope).performFling(velocity * direction) }
 }

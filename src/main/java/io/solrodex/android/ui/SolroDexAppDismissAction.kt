@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures the three arguments so dismiss can be passed as a () -> Unit.
  */
-private class SolroDexAppDismissAction(
+internal class SolroDexAppDismissAction(
   private val onCancelImport: () -> Unit,
   private val destination: MutableState<Destination>,
   private val linkReplaceOpen: MutableState<Boolean>,

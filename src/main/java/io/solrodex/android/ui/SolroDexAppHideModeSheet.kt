@@ -1,8 +1,9 @@
 package io.solrodex.android.ui
 
 import androidx.compose.foundation.gestures.AnchoredDraggableState
+import androidx.compose.foundation.gestures.animateTo
 
-private suspend fun AnchoredDraggableState<Boolean>.hideModeSheet() {
+internal suspend fun AnchoredDraggableState<Boolean>.hideModeSheet() {
   // Suspends until the move to the false anchor ends or is cancelled.
   animateTo(false)
 }

@@ -1,21 +1,19 @@
 package io.solrodex.android.update
 
 import android.Manifest
-import android.app.Activity
-import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.SystemClock
 import java.io.File
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,26 +31,24 @@ import kotlinx.coroutines.flow.update
 class AppUpdater(
     context: Context,
     private val scope: CoroutineScope,
-    private val fetchManifest: suspend () -> UpdateManifest = {
-        UpdateTransport().fetchManifest()
-    },
-    private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val fetchManifest: suspend () -> UpdateManifest = ManifestFetch(),
+    private val elapsedRealtime: () -> Long = ElapsedRealtime,
 ) {
     // Records what retry() repeats. Each failure or ready path sets it before the UI shows a retry
     // option.
-    private enum class RetryAction { CHECK, DOWNLOAD, OPEN_DOWNLOADS, OPEN_PAGE, INSTALL }
+    internal enum class RetryAction { CHECK, DOWNLOAD, OPEN_DOWNLOADS, OPEN_PAGE, INSTALL }
 
     // Thrown only on the second pass, after the permission screen has returned. It ends the flow
     // in READY instead of opening the settings screen again.
     private class InstallPermissionDenied : Exception()
 
-    private val app = context.applicationContext
-    private val preferences by lazy { app.getSharedPreferences("vipin-app-updater", Context.MODE_PRIVATE) }
-    private val transport = UpdateTransport()
+    internal val app = context.applicationContext
+    internal val preferences by lazy { app.getSharedPreferences("vipin-app-updater", Context.MODE_PRIVATE) }
+    internal val transport = UpdateTransport()
     private val publisher = VerifiedApkPublisher(app)
-    private val installer = ApkInstaller(app)
+    internal val installer = ApkInstaller(app)
 
-    private val mutableState = MutableStateFlow(UpdateUiState())
+    internal val mutableState = MutableStateFlow(UpdateUiState())
     val state: StateFlow<UpdateUiState> = mutableState.asStateFlow()
     private val mutableInstallRequests = MutableStateFlow<InstallerRequest?>(null)
     val installRequests: StateFlow<InstallerRequest?> = mutableInstallRequests.asStateFlow()
@@ -65,16 +61,16 @@ class AppUpdater(
     private var nextCheckElapsed = 0L
     // verifiedFile and verifiedManifest are set and cleared together. A file counts as ready only
     // when its manifest equals the current one and it still exists on disk.
-    private var verifiedFile: File? = null
-    private var verifiedManifest: UpdateManifest? = null
+    internal var verifiedFile: File? = null
+    internal var verifiedManifest: UpdateManifest? = null
     // Set only after a successful copy to the system downloads. It is cleared when the APK is
     // offered without a public copy, so openDownloads refuses to run.
-    private var published: PublishedApk? = null
-    private var publishedManifest: UpdateManifest? = null
+    internal var published: PublishedApk? = null
+    internal var publishedManifest: UpdateManifest? = null
 
     private var nextInstallRequestId = 0L
     private var activeInstallRequest: InstallerRequest? = null
-    private var activeInstallManifest: UpdateManifest? = null
+    internal var activeInstallManifest: UpdateManifest? = null
     // While true, check, download and openDownloads return at once, so they cannot start during an
     // install flow.
     private var installFlowActive = false
@@ -117,7 +113,7 @@ class AppUpdater(
                 val (installed, manifest) = withContext(Dispatchers.IO) {
                     // Installed metadata is read before the manifest is fetched. A manifest that
                     // fails validation is handled as a failed check.
-                    Pair(installedMetadata(), UpdateValidation.validate(fetchManifest()))
+                    ManifestCheck(this@AppUpdater)()
                 }
                 // A version equal to or older than the installed one replaces the whole state,
                 // which drops any earlier manifest and file name.
@@ -132,10 +128,7 @@ class AppUpdater(
                 // The first read of SharedPreferences and the File.isFile call can both touch
                 // disk, so they run on the IO dispatcher.
                 val (declined, verifiedReady) = withContext(Dispatchers.IO) {
-                    Pair(
-                        preferences.getLong("later_version", -1L) == manifest.versionCode,
-                        verifiedManifest == manifest && verifiedFile?.isFile == true,
-                    )
+                    ValidationCheck(manifest, this@AppUpdater)()
                 }
                 val publishedReady = publishedManifest == manifest && published != null
                 val ready = verifiedReady || publishedReady
@@ -190,21 +183,21 @@ class AppUpdater(
                 val existing = withContext(Dispatchers.IO) {
                     // A file already verified for this exact manifest skips the download but is
                     // still hashed and checked again below.
-                    verifiedFile?.takeIf { verifiedManifest == manifest && it.isFile }
+                    ExistingFileLookup(this@AppUpdater, manifest)()
                 }
                 val file = existing ?: withContext(Dispatchers.IO) {
-                    File.createTempFile("vipin-update-", ".apk", app.cacheDir)
+                    PrivateFileCreate(this@AppUpdater)()
                 }.also { temporary = it }
                 if (existing == null) {
                     mutableState.update { it.copy(phase = UpdatePhase.DOWNLOADING, manual = true, progress = null, downloadedBytes = 0L, totalBytes = null, message = null) }
-                    withContext(Dispatchers.IO) { transport.downloadApk(manifest, file) }
+                    withContext(Dispatchers.IO) { DownloadStep(this@AppUpdater, manifest, file)() }
                 }
                 mutableState.update { it.copy(phase = UpdatePhase.VERIFYING, manual = true, message = null) }
-                withContext(Dispatchers.IO) { verify(file, manifest) }
+                withContext(Dispatchers.IO) { VerifyStep(this@AppUpdater, file, manifest)() }
                 verified = true
                 // A newly verified file replaces the previously verified one.
                 if (verifiedFile != file) withContext(Dispatchers.IO) {
-                    verifiedFile?.delete()
+                    DeleteVerifiedFile(this@AppUpdater)()
                 }
                 verifiedFile = file
                 verifiedManifest = manifest
@@ -221,7 +214,7 @@ class AppUpdater(
                 // Any failure before verification also discards the stored verified file. This
                 // includes a reused file that no longer matches.
                 if (!verified) {
-                    withContext(Dispatchers.IO) { verifiedFile?.delete() }
+                    withContext(Dispatchers.IO) { DeleteVerifiedFileAgain(this@AppUpdater)() }
                     verifiedFile = null
                     verifiedManifest = null
                 }
@@ -237,7 +230,7 @@ class AppUpdater(
             } finally {
                 // NonCancellable lets the temp-file cleanup run even when the job is cancelled.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    temporary?.delete()
+                    DeleteTemporary(Ref.ObjectRef<File?>().also { it.element = temporary })()
                 }
             }
         }
@@ -301,11 +294,8 @@ class AppUpdater(
         val previous = operation
         operation = scope.launch {
             // Waits for the earlier operation before preparing the installer.
-            previous?.join()
             try {
-                val manifest = mutableState.value.manifest ?: return@launch
-                activeInstallManifest = manifest
-                prepareInstaller(manifest, mayRequestPermission = true)
+                installAfterPrevious(previous)
             } catch (error: CancellationException) {
                 // On cancellation the state leaves "installing", so the Install button works
                 // again.
@@ -352,10 +342,9 @@ class AppUpdater(
             )
         val previous = operation
         operation = scope.launch {
-            previous?.join()
             // mayRequestPermission = false stops the flow from sending the user back to settings
             // in a loop.
-            prepareInstaller(manifest, mayRequestPermission = false)
+            handleInstallPermissionResult(previous, manifest)
         }
     }
 
@@ -371,21 +360,9 @@ class AppUpdater(
             )
         val previous = operation
         operation = scope.launch {
-            previous?.join()
-            val installed = withContext(Dispatchers.IO) { installedMetadata() }
             // Success is judged by the installed versionCode, not by resultCode. The code only
             // chooses the message.
-            if (installed.versionCode >= manifest.versionCode) {
-                finishInstalled()
-            } else {
-                finishInstallReady(
-                    if (resultCode == Activity.RESULT_CANCELED) {
-                        "Установка отменена. Можно повторить попытку или открыть APK через системные загрузки."
-                    } else {
-                        "Установка не завершена. Можно повторить попытку или открыть APK через системные загрузки."
-                    },
-                )
-            }
+            handleInstallerResult(previous, manifest, resultCode)
         }
     }
 
@@ -394,7 +371,7 @@ class AppUpdater(
      * match. Capability and installer errors deliberately preserve the verified
      * file so the user can retry or open it through Android's own downloads UI.
      */
-    private suspend fun prepareInstaller(
+    internal suspend fun prepareInstaller(
         manifest: UpdateManifest,
         mayRequestPermission: Boolean,
     ) {
@@ -483,19 +460,19 @@ class AppUpdater(
         installFlowActive = false
     }
 
-    private fun finishInstallReady(message: String) {
+    internal fun finishInstallReady(message: String) {
         clearInstallFlow()
         retryAction = RetryAction.INSTALL
         mutableState.update { it.copy(phase = UpdatePhase.READY, manual = true, installing = false, message = message) }
     }
 
-    private fun finishInstallFailure(message: String, downloadAgain: Boolean) {
+    internal fun finishInstallFailure(message: String, downloadAgain: Boolean) {
         clearInstallFlow()
         retryAction = if (downloadAgain) RetryAction.DOWNLOAD else RetryAction.CHECK
         mutableState.update { it.copy(phase = UpdatePhase.ERROR, manual = true, installing = false, message = message) }
     }
 
-    private fun finishInstalled() {
+    internal fun finishInstalled() {
         clearInstallFlow()
         mutableState.value = UpdateUiState(
             phase = UpdatePhase.UP_TO_DATE,
@@ -507,17 +484,9 @@ class AppUpdater(
     /** Opens the system Downloads UI where the published copy was saved. */
     fun openDownloads() {
         if (installFlowActive || operation?.isActive == true) return
-        if (publishedManifest == null || published == null) return
-        operation = scope.launch {
-            try {
-                app.startActivity(
-                    Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-            } catch (error: Exception) {
-                fail(UpdateException("Не удалось открыть системные загрузки."), RetryAction.OPEN_DOWNLOADS)
-            }
-        }
+        val manifest = publishedManifest ?: return
+        val ready = published ?: return
+        operation = scope.launch { runOpenDownloads(manifest, ready) }
     }
 
     fun openReleasePage() {
@@ -556,7 +525,7 @@ class AppUpdater(
             app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
 
-    private suspend fun verify(file: File, manifest: UpdateManifest) {
+    internal suspend fun verify(file: File, manifest: UpdateManifest) {
         // The hash is checked first, so Android never parses an APK whose bytes differ from the
         // manifest.
         if (transport.sha256(file) != manifest.sha256) {
@@ -576,7 +545,7 @@ class AppUpdater(
         UpdateValidation.validate(manifest, installedMetadata(), metadata(archive))
     }
 
-    private fun installedMetadata(): ApkMetadata =
+    internal fun installedMetadata(): ApkMetadata =
         metadata(app.packageManager.getPackageInfo(app.packageName, signingFlags()))
 
     private fun metadata(info: PackageInfo): ApkMetadata {
@@ -603,7 +572,7 @@ class AppUpdater(
         if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
-    private fun fail(error: Exception, action: RetryAction, interactive: Boolean = true) {
+    internal fun fail(error: Exception, action: RetryAction, interactive: Boolean = true) {
         retryAction = action
         // UpdateException already carries a user message. Network error types map to fixed
         // messages.

@@ -20,12 +20,11 @@ internal suspend fun AppUpdater.runOpenDownloads(manifest: UpdateManifest, ready
             mutableState.value = UpdateUiState(
                 phase = UpdatePhase.UP_TO_DATE,
                 message = "Обновление уже установлено.",
-                canCheck = true,
             )
             return
         }
         // Verify before opening, so a missing or bad file goes to the download-retry path.
-        withContext(Dispatchers.IO) { verifyDownloadedApk(ready) }
+        withContext(Dispatchers.IO) { openDownload(ready) }
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work from a non-Activity context.
         app.startActivity(
             Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)

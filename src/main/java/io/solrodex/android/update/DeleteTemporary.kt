@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteTemporary(private val temporary: Ref.ObjectRef<File?>) : suspend CoroutineScope.() -> Boolean? {
+internal class DeleteTemporary(private val temporary: Ref.ObjectRef<File?>) : suspend () -> Boolean? {
     /**
      * Reads the shared ref when run, deleting whichever file was assigned last.
      */
-    override suspend fun CoroutineScope.invoke(): Boolean? =
+    override suspend fun invoke(): Boolean? =
         temporary.element?.delete()
 }

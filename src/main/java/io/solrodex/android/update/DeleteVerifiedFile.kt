@@ -2,10 +2,10 @@ package io.solrodex.android.update
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteVerifiedFile(private val updater: AppUpdater) : suspend CoroutineScope.() -> Boolean? {
+internal class DeleteVerifiedFile(private val updater: AppUpdater) : suspend () -> Boolean? {
     /**
      * Null when no verified file is set, else the result of File.delete.
      */
-    override suspend fun CoroutineScope.invoke(): Boolean? =
+    override suspend fun invoke(): Boolean? =
         updater.verifiedFile?.delete()
 }

@@ -9,8 +9,8 @@ internal class DownloadStep(
     private val updater: AppUpdater,
     private val manifest: UpdateManifest,
     private val privateFile: File,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         // Each callback overwrites the byte counts; percent is clamped, e.g. 512 of 2048 gives 25,
         // and overshoot shows 100.
         updater.transport.download(manifest, privateFile) { downloaded, total ->

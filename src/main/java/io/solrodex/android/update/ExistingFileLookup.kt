@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ExistingFileLookup(
     private val updater: AppUpdater,
     private val manifest: UpdateManifest,
-) : suspend CoroutineScope.() -> File? {
+) : suspend () -> File? {
     /**
      * Reuses the verified file only if it matches this manifest and still exists.
      */
-    override suspend fun CoroutineScope.invoke(): File? =
+    override suspend fun invoke(): File? =
         updater.verifiedFile?.takeIf { file ->
             updater.verifiedManifest == manifest && file.isFile
         }

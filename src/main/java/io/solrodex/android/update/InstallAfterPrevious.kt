@@ -2,7 +2,7 @@ package io.solrodex.android.update
 
 import kotlinx.coroutines.Job
 
-private suspend fun AppUpdater.installAfterPrevious(previousOperation: Job?) {
+internal suspend fun AppUpdater.installAfterPrevious(previousOperation: Job?) {
     previousOperation?.join()
     val current = mutableState.value.manifest
     // Installs only when the manifest in state is still the one whose APK was verified.

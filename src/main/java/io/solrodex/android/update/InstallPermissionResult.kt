@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private suspend fun AppUpdater.handleInstallPermissionResult(
+internal suspend fun AppUpdater.handleInstallPermissionResult(
     previousOperation: Job?,
     manifest: UpdateManifest
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private suspend fun AppUpdater.handleInstallerResult(
+internal suspend fun AppUpdater.handleInstallerResult(
     previousOperation: Job?,
     manifest: UpdateManifest,
     resultCode: Int

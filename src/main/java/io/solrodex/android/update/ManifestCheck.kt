@@ -2,8 +2,8 @@ package io.solrodex.android.update
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ManifestCheck(private val updater: AppUpdater) : suspend CoroutineScope.() -> Pair<ApkMetadata, UpdateManifest> {
-    override suspend fun CoroutineScope.invoke(): Pair<ApkMetadata, UpdateManifest> {
+internal class ManifestCheck(private val updater: AppUpdater) : suspend () -> Pair<ApkMetadata, UpdateManifest> {
+    override suspend fun invoke(): Pair<ApkMetadata, UpdateManifest> {
         // Reads installed metadata first, then fetches the manifest, returning them as (metadata,
         // manifest).
         val metadata = updater.installedMetadata()

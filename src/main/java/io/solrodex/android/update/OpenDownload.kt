@@ -1,7 +1,7 @@
 package io.solrodex.android.update
 
 // Fails when the published APK can no longer be opened for reading.
-private fun AppUpdater.openDownload(ready: PublishedApk) {
+internal fun AppUpdater.openDownload(ready: PublishedApk) {
     // The descriptor is closed at once; a null result raises UpdateException.
     app.contentResolver.openFileDescriptor(ready.uri, "r")?.use { }
         ?: throw UpdateException(

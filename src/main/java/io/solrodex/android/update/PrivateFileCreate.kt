@@ -4,8 +4,8 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PrivateFileCreate(private val updater: AppUpdater) : suspend CoroutineScope.() -> File {
-    override suspend fun CoroutineScope.invoke(): File {
+internal class PrivateFileCreate(private val updater: AppUpdater) : suspend () -> File {
+    override suspend fun invoke(): File {
         // Download files go under the app cache; the current verified file is also handed to the
         // transport.
         val privateDirectory = File(updater.app.cacheDir, "vipin-updates")

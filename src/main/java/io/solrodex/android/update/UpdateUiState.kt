@@ -3,14 +3,14 @@ package io.solrodex.android.update
 /**
  * The defaults describe the idle state: no manifest, no dialog, nothing downloaded.
  */
-internal data class UpdateUiState(
+data class UpdateUiState(
     val phase: UpdatePhase = UpdatePhase.IDLE,
     val manifest: UpdateManifest? = null,
-    val showDialog: Boolean = false,
+    val manual: Boolean = false,
     val progress: Int? = null,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long? = null,
     val message: String? = null,
     val fileName: String? = null,
-    val installationPending: Boolean = false,
+    val installing: Boolean = false,
 )

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ValidationCheck(
     private val manifest: UpdateManifest,
     private val updater: AppUpdater,
-) : suspend CoroutineScope.() -> Pair<Boolean, Boolean> {
-    override suspend fun CoroutineScope.invoke(): Pair<Boolean, Boolean> {
+) : suspend () -> Pair<Boolean, Boolean> {
+    override suspend fun invoke(): Pair<Boolean, Boolean> {
         // Absent preferences default to -1 and 0, so a version never marked for later is passed as
         // -1.
         val deferred =

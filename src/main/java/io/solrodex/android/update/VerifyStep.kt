@@ -8,8 +8,8 @@ internal class VerifyStep(
     private val updater: AppUpdater,
     private val file: File,
     private val manifest: UpdateManifest,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         // Delegates checking the downloaded file against this manifest to the updater.
         updater.verify(file, manifest)
     }

@@ -27,7 +27,7 @@ class Diagnostics(
         directory.mkdirs()
     }
     @Volatile private var secrets = emptyList<String>()
-    private val archive = DiagnosticArchive(File(directory, "archive"), redactor = ::redact)
+    private val archive = DiagnosticArchive(File(directory, "archive"), redact = ::redact)
     private val session = DiagnosticSession(archive)
     init {
         // Recovery failure is ignored so construction still succeeds.

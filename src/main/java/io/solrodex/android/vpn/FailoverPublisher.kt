@@ -37,5 +37,6 @@ class FailoverPublisher(private val gate: Any) {
                 return true
             }
         }
+        false
     }
 }

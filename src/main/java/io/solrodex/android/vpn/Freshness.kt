@@ -4,6 +4,7 @@ import android.os.SystemClock
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 /**
@@ -14,14 +15,14 @@ internal suspend fun CoroutineScope.runFreshness(token: Long, service: SolroDexV
         delay(1_000)
         while (true) {
             val checkedAt = SystemClock.elapsedRealtime()
-            VpnController.update { current ->
+            VpnController.mutableState.update { current ->
                 val generation = service.epoch.get()
                 current.copy(
-                    runtimeHealth = freshRuntimeHealth(
-                        healthDomain = current.transportHealth,
+                    transportHealth = freshRuntimeHealth(
+                        health = current.transportHealth,
                         checkedAt = current.transportHealthCheckedAt,
-                        nowElapsed = checkedAt,
-                        uiGeneration = token,
+                        now = checkedAt,
+                        observationGeneration = token,
                         currentGeneration = generation,
                     ),
                     runtimeServers = if (

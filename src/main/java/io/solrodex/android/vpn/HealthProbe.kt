@@ -4,6 +4,7 @@ import android.os.SystemClock
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.withLock
 
@@ -16,7 +17,7 @@ internal suspend fun CoroutineScope.runHealthProbe(token: Long, service: SolroDe
             // Captured before probing so the result is recorded against this outbound.
             val outboundTag = VpnController.state.value.selectedOutbound
             // With exactly one runtime server, it is shown reachable before each probe.
-            VpnController.update { current ->
+            VpnController.mutableState.update { current ->
                 if (current.runtimeServers.size != 1) current
                 else current.copy(runtimeServers = current.runtimeServers.map {
                     it.copy(reachable = true)
@@ -41,7 +42,7 @@ internal suspend fun CoroutineScope.runHealthProbe(token: Long, service: SolroDe
             val probeResult = reachable ?: break
             val checkedAt = SystemClock.elapsedRealtime()
             // The result is dropped if epoch, server or desire changed during the probe.
-            VpnController.update { current ->
+            VpnController.mutableState.update { current ->
                 if (
                     token != service.epoch.get() ||
                     !service.desired ||
@@ -49,10 +50,9 @@ internal suspend fun CoroutineScope.runHealthProbe(token: Long, service: SolroDe
                 ) {
                     current
                 } else {
-                    withProbeResult(
-                        current = current,
-                        generation = token,
-                        outboundTag = outboundTag,
+                    current.withProbeResult(
+                        token = token,
+                        selected = outboundTag,
                         healthy = probeResult,
                         checkedAt = checkedAt,
                     )

@@ -1,6 +1,7 @@
 package io.solrodex.android.vpn
 
 import android.os.PowerManager
+import kotlinx.coroutines.flow.update
 
 /** Device idle (Doze): pause the core on entry, wake it and reconnect on exit. */
 internal fun handleIdleChange(service: SolroDexVpnService) {
@@ -10,11 +11,11 @@ internal fun handleIdleChange(service: SolroDexVpnService) {
         runCatching { service.commandServer?.pause() }
         // Only a wanted tunnel shows RECONNECTING, with packet rates zeroed while idle.
         if (service.desired) {
-            VpnController.update {
+            VpnController.mutableState.update {
                 it.copy(
                     phase = VpnPhase.RECONNECTING,
-                    uploadPacketsPerSecond = 0,
-                    downloadPacketsPerSecond = 0,
+                    txSpeed = 0,
+                    rxSpeed = 0,
                 )
             }
         }

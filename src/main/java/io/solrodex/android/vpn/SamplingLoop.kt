@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-private class SamplingLoop(
+internal class SamplingLoop(
     private val token: Long,
     private val service: SolroDexVpnService
 ) {
@@ -18,7 +18,7 @@ private class SamplingLoop(
      * is current, alongside a freshness job that is cancelled when sampling ends.
      */
     suspend fun execute(scope: CoroutineScope) {
-        val freshnessJob = scope.launch { freshness(token, service) }
+        val freshnessJob = scope.launch { runFreshness(token, service) }
         try {
             while (scope.isActive) {
                 // A newer start or stop changes the epoch, so this loop exits and never writes
@@ -57,10 +57,10 @@ private class SamplingLoop(
                             it.copy(
                                 phase = VpnPhase.STOPPING,
                                 error = service.friendlyError(coreError),
-                                rss = 0L,
-                                pss = 0L,
-                                coreHeap = 0L,
-                                coreHeapAt = 0L
+                                rssBytes = 0L,
+                                pssBytes = 0L,
+                                coreHeapBytes = 0L,
+                                coreHeapUpdatedAt = 0L
                             )
                         }
                         service.submitChange()
@@ -73,12 +73,12 @@ private class SamplingLoop(
                 if (token == service.epoch.get()) {
                     VpnController.mutableState.update {
                         it.copy(
-                            coreConnections = coreConnections,
-                            rss = diag.rss,
-                            pss = diag.pss,
-                            rssAt = diag.rssAt,
-                            pssAt = diag.pssAt,
-                            coreHeap = diag.coreHeap, coreHeapAt = diag.coreHeapAt
+                            allocations = coreConnections,
+                            rssBytes = diag.rss,
+                            pssBytes = diag.pss,
+                            rssUpdatedAt = diag.rssAt,
+                            pssUpdatedAt = diag.pssAt,
+                            coreHeapBytes = diag.coreHeap, coreHeapUpdatedAt = diag.coreHeapAt
                         )
                     }
                 }

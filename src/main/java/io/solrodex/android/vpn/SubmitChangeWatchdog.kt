@@ -3,7 +3,7 @@ package io.solrodex.android.vpn
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class SubmitChangeWatchdog(
+internal class SubmitChangeWatchdog(
     private val token: Long,
     private val service: SolroDexVpnService
 ) {
@@ -17,10 +17,10 @@ private class SubmitChangeWatchdog(
             it.copy(
                 phase = VpnPhase.ERROR,
                 error = "VPN не остановился за 15 секунд. Дождитесь освобождения ресурсов.",
-                rss = 0L,
-                pss = 0L,
-                coreHeap = 0L,
-                coreHeapAt = 0L
+                rssBytes = 0L,
+                pssBytes = 0L,
+                coreHeapBytes = 0L,
+                coreHeapUpdatedAt = 0L
             )
         }
         service.diagnostics.log("[VPN] Превышено время остановки; новый core не запускается")

@@ -56,3 +56,13 @@ data class VpnUiState(
     val canSelectMode: Boolean
         get() = canSwitch || phase == VpnPhase.RECONNECTING
 }
+
+/**
+ * One server of the running connection as the VPN card lists it: its shown label, whether it was
+ * last found reachable, and its health ("unknown" until checked).
+ */
+data class RuntimeServerRow(
+    val label: String,
+    val reachable: Boolean = false,
+    val health: String = "unknown",
+)
