@@ -509,6 +509,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@JvmName("showNoticeIn")
 internal fun MutableState<Notice?>.showNotice(text: String) { value = Notice(System.nanoTime(), text) }
 
 internal fun showNotice(noticeState: MutableState<Notice?>, text: String) = noticeState.showNotice(text)

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.solrodex.android.data.ProfileStore
@@ -80,8 +81,8 @@ class MainActivityTest {
     fun resetAfterImportEmptiesSnapshotAndKeepsDeviceId() {
         importByDeepLink()
         val deviceId = ProfileStore(context).deviceId
-        compose.onNodeWithText("Настройки приложения").performClick()
-        compose.onNodeWithText("Сбросить приложение").performClick()
+        compose.onNodeWithText("Настройки приложения").performScrollTo().performClick()
+        compose.onNodeWithText("Сбросить приложение").performScrollTo().performClick()
         compose.onNodeWithText("Сбросить").performClick()
         compose.onNodeWithText("Данные приложения сброшены.").assertExists()
         assertEquals(Snapshot(), ProfileStore(context).load())

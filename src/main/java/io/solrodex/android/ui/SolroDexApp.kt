@@ -92,6 +92,7 @@ import kotlinx.coroutines.launch
 
 // One colour under two names: LegalDocuments reads `accent`, the rest of ui/ reads `Accent`.
 internal val Accent = Color(0xFF2962FF)
+@get:JvmName("getAccentAlias")
 internal val accent = Accent
 internal val Secondary = Color(0xFF6B7280)
 internal val Separator = Color(0xFFE3E6EB)
@@ -250,7 +251,7 @@ fun SolroDexApp(
                     }
                 }
                 if (snapshot.source == null || linkReplaceOpen || replacingLink) {
-                    LinkForm(replacingLink, back) { link ->
+                    LinkForm(replacingLink, back.takeIf { linkReplaceOpen || replacingLink }) { link ->
                         replaceLink(link)
                         linkReplaceOpen = false
                     }
@@ -550,7 +551,7 @@ private fun ActionButtons(buttons: List<SubscriptionUIButton>, open: (Subscripti
 }
 
 @Composable
-private fun LinkForm(replacing: Boolean, cancel: () -> Unit, submit: (String) -> Unit) {
+private fun LinkForm(replacing: Boolean, cancel: (() -> Unit)?, submit: (String) -> Unit) {
     val context = LocalContext.current
     var link by rememberSaveable { mutableStateOf("") }
     OutlinedTextField(
@@ -576,7 +577,7 @@ private fun LinkForm(replacing: Boolean, cancel: () -> Unit, submit: (String) ->
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Button(onClick = { submit(link.trim()) }, enabled = link.isNotBlank() && !replacing) { Text("Добавить подписку") }
         if (replacing) CircularProgressIndicator(Modifier.size(24.dp))
-        TextButton(onClick = cancel, content = lambda503133308)
+        if (cancel != null) TextButton(onClick = cancel, content = lambda503133308)
     }
 }
 

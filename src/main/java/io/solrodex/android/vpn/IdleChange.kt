@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 /** Device idle (Doze): pause the core on entry, wake it and reconnect on exit. */
 internal fun handleIdleChange(service: SolroDexVpnService) {
-    val powerManager = service.getSystemService(PowerManager::class.java)
+    val powerManager = service.getSystemService(PowerManager::class.java) ?: return
     service.idle = powerManager.isDeviceIdleMode
     if (service.idle) {
         runCatching { service.commandServer?.pause() }

@@ -169,6 +169,7 @@ class SubscriptionRepositoryTest {
     fun cancelUpdateStopsARunningReplacement() = runBlocking {
         val first = repository.replace(source).snapshot
         serve { MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) }
+        repeat(3) { server.takeRequest() }
         val job = launch(Dispatchers.IO) { repository.replace(source) }
         while (server.takeRequest(10, TimeUnit.SECONDS)!!.path != "/ui") Unit
         repository.cancelUpdate()

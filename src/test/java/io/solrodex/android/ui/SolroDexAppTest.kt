@@ -12,9 +12,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import io.solrodex.android.MainActivity
 import io.solrodex.android.R
+import io.solrodex.android.VipinApplication
 import io.solrodex.android.data.ProfileStore
 import io.solrodex.android.data.RoutingMode
 import io.solrodex.android.testing.LocalHttps
+import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.VpnController
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,6 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +46,12 @@ class SolroDexAppTest {
         compose.onNodeWithText("Вставьте ссылку").performTextInput("https://localhost/sub")
         compose.onNodeWithText("Добавить подписку").performClick()
         waitFor("Моя подписка")
+    }
+
+    // The updater's check on start ends first, so no test stops while it is connecting.
+    @Before
+    fun awaitUpdateCheck() = compose.waitUntil(10_000) {
+        (activity.application as VipinApplication).updater.state.value.phase == UpdatePhase.UP_TO_DATE
     }
 
     @After
@@ -99,7 +108,7 @@ class SolroDexAppTest {
         compose.onNodeWithText("Продолжить").performClick()
         compose.onNodeWithText("beta later").assertExists()
         compose.onNodeWithText("Копировать").performClick()
-        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals("beta probe\nbeta later", clip.toString())
         compose.onNodeWithText("Отправить файл").assertExists()
         compose.onNodeWithText("Скачать файл").assertExists()
