@@ -3,7 +3,7 @@ package io.solrodex.android
 import io.solrodex.android.data.SelectedMode
 import io.solrodex.android.data.Snapshot
 import io.solrodex.android.vpn.ConnectionAdmission
-import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -11,7 +11,7 @@ import org.junit.Test
 
 class ResetRulesTest {
     @Test
-    fun runResetOperationsReportsEachOutcome() = runTest {
+    fun runResetOperationsReportsEachOutcome() = runBlocking {
         val steps = mutableListOf<String>()
         val stored = Snapshot(source = "https://localhost/s")
         suspend fun reset(stopped: Boolean, cleanup: () -> Unit, load: () -> Snapshot) = runResetOperations(

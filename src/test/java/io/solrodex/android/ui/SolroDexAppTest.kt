@@ -31,7 +31,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
+// Conscrypt as first provider breaks the JDK's TLS start (binary-field curves) for HttpsURLConnection.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class SolroDexAppTest {
     @get:Rule
