@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,7 +27,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
+// Conscrypt as first provider breaks the JDK's TLS start, which HttpsURLConnection needs here.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -44,6 +48,7 @@ class MainActivityTest {
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     private fun importByDeepLink() {
+        println("DBG " + io.solrodex.android.vpn.VpnController.state.value + " idle=" + io.solrodex.android.vpn.VpnController.isIdle() + " reset=" + io.solrodex.android.vpn.VpnController.isApplicationReset)
         launch("vipin://add-subscription?url=" + Uri.encode(source))
         // The link waits for review; nothing is imported before the user confirms it.
         compose.onNodeWithText("Подключить").assertExists()
@@ -84,9 +89,12 @@ class MainActivityTest {
         compose.onNodeWithText("Настройки приложения").performScrollTo().performClick()
         compose.onNodeWithText("Сбросить приложение").performScrollTo().performClick()
         compose.onNodeWithText("Сбросить").performClick()
-        compose.onNodeWithText("Данные приложения сброшены.").assertExists()
+        // The reset runs its steps off the main thread; its notice ends it.
+        waitFor { compose.onAllNodesWithText("Данные приложения сброшены.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(Snapshot(), ProfileStore(context).load())
         assertEquals(deviceId, ProfileStore(context).deviceId)
+        compose.onNodeWithText("×").performClick()
+        compose.onNodeWithText("Назад").performClick()
         compose.onNodeWithText("Вставьте ссылку").assertExists()
     }
 

@@ -139,13 +139,15 @@ class SolroDexAppTest {
         }
         compose.onNodeWithText("Документация").performClick()
         compose.onNodeWithText("Закрыть").performClick()
+        // A reset begins by bumping the controller's reset generation, at once on the click.
+        val generation = VpnController.applicationResetGeneration
         compose.onNodeWithText("Сбросить приложение").performClick()
         compose.onNodeWithText("Отмена").performClick()
         compose.onNodeWithText("Сбросить приложение?").assertDoesNotExist()
-        compose.waitForIdle()
-        assertEquals(false, exists("Данные приложения сброшены."))
+        assertEquals(generation, VpnController.applicationResetGeneration)
         compose.onNodeWithText("Сбросить приложение").performClick()
         compose.onNodeWithText("Сбросить").performClick()
+        assertEquals(generation + 1, VpnController.applicationResetGeneration)
         waitFor("Данные приложения сброшены.")
     }
 
