@@ -15,6 +15,8 @@ import io.solrodex.android.data.Snapshot
 import io.solrodex.android.testing.LocalHttps
 import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.DiagnosticArchive
+import io.solrodex.android.vpn.VpnController
+import io.solrodex.android.vpn.VpnUiState
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +41,13 @@ class MainActivityTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val source = "https://localhost/sub"
 
+    // Each test starts as a fresh process would: the controller is one object for the whole JVM.
+    @Before
+    fun idleController() {
+        VpnController.service = null
+        VpnController.mutableState.value = VpnUiState()
+    }
+
     private fun launch(link: String? = null): ActivityScenario<MainActivity> =
         ActivityScenario.launch(
             Intent(context, MainActivity::class.java).apply {
@@ -48,7 +58,6 @@ class MainActivityTest {
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     private fun importByDeepLink() {
-        println("DBG " + io.solrodex.android.vpn.VpnController.state.value + " idle=" + io.solrodex.android.vpn.VpnController.isIdle() + " reset=" + io.solrodex.android.vpn.VpnController.isApplicationReset)
         launch("vipin://add-subscription?url=" + Uri.encode(source))
         // The link waits for review; nothing is imported before the user confirms it.
         compose.onNodeWithText("Подключить").assertExists()

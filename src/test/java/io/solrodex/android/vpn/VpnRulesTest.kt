@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,12 @@ import org.robolectric.annotation.Config
 class VpnRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val snapshot = VpnServiceTest.snapshot(443)
+
+    @After
+    fun resetController() {
+        VpnController.service = null
+        VpnController.mutableState.value = VpnUiState()
+    }
 
     @Test
     fun admissionResetAndRevocationRules() {

@@ -46,6 +46,8 @@ class VpnServiceTest {
     fun close() {
         VpnController.service?.requestStop()
         runCatching { await { VpnController.service == null } }
+        VpnController.service = null
+        VpnController.mutableState.value = VpnUiState()
         server.close()
     }
 
