@@ -54,7 +54,13 @@ class StartInHost {
                 compose.onAllNodes(hasSetTextAction())[0].performTextInput(link)
                 compose.onAllNodesWithText("Добавить подписку")[0].performClick()
             }
-            runCatching { compose.waitUntil(20_000) { ProfileStore(context).load().source != null } }
+            // Until the imported subscription replaces the link form (or 20 s pass on a failure).
+            runCatching {
+                compose.waitUntil(20_000) {
+                    ProfileStore(context).load().source != null &&
+                        compose.onAllNodesWithText("Добавить подписку").fetchSemanticsNodes().isEmpty()
+                }
+            }
             compose.waitForIdle()
         }
         println("=== main screen ===")
