@@ -26,10 +26,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -183,17 +180,9 @@ class JobsTest {
         @BeforeClass
         @JvmStatic
         fun serve() {
-            server = LocalHttps.server(443)
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                    when (request.path) {
-                        "/app-version.json" -> """{"versionCode":63,"versionName":"1.5.12",""" +
-                            """"apkUrl":"https://updates.example/a.apk","sha256":"${"0".repeat(64)}"}"""
-                        "/sub" -> """{"ui_url":"https://localhost/ui"}""".also { subscriptionRequests.incrementAndGet() }
-                        else -> """{"schemaVersion":1,"pages":[],"blocks":[{"id":"block01","type":"card",""" +
-                            """"title":"Обновление ${subscriptionRequests.get()}","buttons":[]}]}"""
-                    },
-                )
+            server = LocalHttps.appServer({ subscriptionRequests.incrementAndGet() }) {
+                """{"schemaVersion":1,"pages":[],"blocks":[{"id":"block01","type":"card",""" +
+                    """"title":"Обновление ${subscriptionRequests.get()}","buttons":[]}]}"""
             }
         }
 

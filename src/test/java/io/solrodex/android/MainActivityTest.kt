@@ -17,10 +17,7 @@ import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.DiagnosticArchive
 import io.solrodex.android.vpn.VpnController
 import io.solrodex.android.vpn.VpnUiState
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,10 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
-// Conscrypt as first provider breaks the JDK's TLS start, which HttpsURLConnection needs here.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -115,17 +109,9 @@ class MainActivityTest {
         @BeforeClass
         @JvmStatic
         fun serve() {
-            server = LocalHttps.server(443)
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                    when (request.path) {
-                        "/app-version.json" -> """{"versionCode":63,"versionName":"1.5.12",""" +
-                            """"apkUrl":"https://updates.example/a.apk","sha256":"${"0".repeat(64)}"}"""
-                        "/sub" -> """{"ui_url":"https://localhost/ui"}"""
-                        else -> """{"schemaVersion":1,"pages":[],"blocks":[""" +
-                            """{"id":"block01","type":"card","title":"Тестовая подписка","buttons":[]}]}"""
-                    },
-                )
+            server = LocalHttps.appServer {
+                """{"schemaVersion":1,"pages":[],"blocks":[""" +
+                    """{"id":"block01","type":"card","title":"Тестовая подписка","buttons":[]}]}"""
             }
         }
 

@@ -1,7 +1,10 @@
 package io.solrodex.android.testing
 
 import javax.net.ssl.HttpsURLConnection
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
@@ -24,6 +27,24 @@ object LocalHttps {
         return MockWebServer().apply {
             useHttps(served.sslSocketFactory(), false)
             start(port)
+        }
+    }
+
+    /**
+     * The app's servers for tests through MainActivity, on 443: the update manifest of the
+     * installed version (so no update notice covers the screen), the subscription at
+     * https://localhost/sub (onSubscription runs for each fetch) and its UI document at any other path.
+     */
+    fun appServer(onSubscription: () -> Unit = {}, document: () -> String): MockWebServer = server(443).apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                when (request.path) {
+                    "/app-version.json" -> """{"versionCode":63,"versionName":"1.5.12",""" +
+                        """"apkUrl":"https://updates.example/a.apk","sha256":"${"0".repeat(64)}"}"""
+                    "/sub" -> """{"ui_url":"https://localhost/ui"}""".also { onSubscription() }
+                    else -> document()
+                },
+            )
         }
     }
 }

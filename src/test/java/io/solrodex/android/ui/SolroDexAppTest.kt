@@ -18,10 +18,7 @@ import io.solrodex.android.data.RoutingMode
 import io.solrodex.android.testing.LocalHttps
 import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.VpnController
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -31,10 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
-// Conscrypt as first provider breaks the JDK's TLS start (binary-field curves) for HttpsURLConnection.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class SolroDexAppTest {
     @get:Rule
@@ -186,17 +180,7 @@ class SolroDexAppTest {
         @BeforeClass
         @JvmStatic
         fun serve() {
-            server = LocalHttps.server(443)
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                    when (request.path) {
-                        "/app-version.json" -> """{"versionCode":63,"versionName":"1.5.12",""" +
-                            """"apkUrl":"https://updates.example/a.apk","sha256":"${"0".repeat(64)}"}"""
-                        "/sub" -> """{"ui_url":"https://localhost/ui"}"""
-                        else -> document
-                    },
-                )
-            }
+            server = LocalHttps.appServer { document }
         }
 
         @AfterClass
