@@ -1,14 +1,17 @@
 // Stand-in for the native sing-box core: the command server that runs the core's service. It moves
 // no packets; it checks and keeps the configuration, writes the core's log lines, and probes an
 // outbound by opening a TCP connection to its server, resolving names through the platform's
-// LocalDNSTransport as the core does.
+// LocalDNSTransport as the core does; a selector group's probe fails over between its members.
 package io.nekohasekai.libbox;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,8 @@ import org.json.JSONObject;
 public final class CommandServer {
     private final LocalDNSTransport dns;
     private final Map<String, String> health = new HashMap<>();
+    private final Map<String, Integer> streaks = new HashMap<>();
+    private final Map<String, String> selection = new HashMap<>();
     private JSONObject config;
     private long generation;
 
@@ -30,6 +35,8 @@ public final class CommandServer {
         config = new JSONObject(content);
         generation++;
         health.clear();
+        streaks.clear();
+        selection.clear();
         Libbox.log("INFO sing-box started");
     }
 
@@ -47,24 +54,60 @@ public final class CommandServer {
         Libbox.log("INFO service woken");
     }
 
-    /** True when a TCP connection to the outbound's server (a selector's selected one) opens in time. */
+    /**
+     * True when a TCP connection to the outbound's server opens in time. A selector's probe checks
+     * every member: the selection moves to the first other healthy member after failureThreshold
+     * failed probes of the selected one, and back to the default after recoveryThreshold good ones.
+     * The answer is the health of the member selected after the probe.
+     */
     public boolean probeOutbound(String tag, long timeoutMs) throws Exception {
-        JSONObject outbound;
+        JSONObject group;
+        String current;
+        long started;
+        List<JSONObject> members = new ArrayList<>();
         synchronized (this) {
-            outbound = selected(tag);
+            group = outbound(tag);
+            current = selected(tag).getString("tag");
+            started = generation;
+            JSONArray tags = isSelector(group) ? group.getJSONArray("outbounds") : new JSONArray().put(tag);
+            for (int index = 0; index < tags.length(); index++) members.add(outbound(tags.getString(index)));
         }
+        long timeout = group.optLong("timeoutMilliseconds", timeoutMs);
+        Map<String, Boolean> up = new LinkedHashMap<>();
+        for (JSONObject member : members) up.put(member.getString("tag"), reachable(member, timeout));
+        synchronized (this) {
+            if (config == null || generation != started) return up.get(current);
+            for (Map.Entry<String, Boolean> result : up.entrySet()) {
+                health.put(result.getKey(), result.getValue() ? "up" : "down");
+                // Positive: consecutive good probes; negative: consecutive failed ones.
+                int streak = streaks.getOrDefault(result.getKey(), 0);
+                streaks.put(result.getKey(), result.getValue() ? Math.max(streak, 0) + 1 : Math.min(streak, 0) - 1);
+            }
+            if (!isSelector(group)) return up.get(current);
+            String primary = group.optString("default", members.get(0).getString("tag"));
+            if (!current.equals(primary) && streaks.get(primary) >= group.optInt("recoveryThreshold", 1)) {
+                current = primary;
+            } else if (streaks.get(current) <= -group.optInt("failureThreshold", 1)) {
+                for (Map.Entry<String, Boolean> result : up.entrySet()) {
+                    if (result.getValue()) {
+                        current = result.getKey();
+                        break;
+                    }
+                }
+            }
+            selection.put(tag, current);
+            return up.get(current);
+        }
+    }
+
+    private boolean reachable(JSONObject outbound, long timeoutMs) throws Exception {
         InetAddress address = resolve(outbound.getString("server"));
-        boolean up;
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(address, outbound.getInt("server_port")), (int) timeoutMs);
-            up = true;
+            return true;
         } catch (IOException error) {
-            up = false;
+            return false;
         }
-        synchronized (this) {
-            if (config != null) health.put(outbound.getString("tag"), up ? "up" : "down");
-        }
-        return up;
     }
 
     /**
@@ -73,7 +116,7 @@ public final class CommandServer {
      */
     public synchronized String failoverStatus(String group) throws Exception {
         JSONObject outbound = outbound(group);
-        JSONArray members = "selector".equals(outbound.optString("type"))
+        JSONArray members = isSelector(outbound)
             ? outbound.getJSONArray("outbounds") : new JSONArray().put(group);
         JSONArray list = new JSONArray();
         for (int index = 0; index < members.length(); index++) {
@@ -87,9 +130,13 @@ public final class CommandServer {
 
     private JSONObject selected(String tag) throws Exception {
         JSONObject outbound = outbound(tag);
-        if (!"selector".equals(outbound.optString("type"))) return outbound;
-        String choice = outbound.optString("default");
+        if (!isSelector(outbound)) return outbound;
+        String choice = selection.getOrDefault(tag, outbound.optString("default"));
         return outbound(choice.isEmpty() ? outbound.getJSONArray("outbounds").getString(0) : choice);
+    }
+
+    private static boolean isSelector(JSONObject outbound) {
+        return "selector".equals(outbound.optString("type"));
     }
 
     private JSONObject outbound(String tag) throws Exception {

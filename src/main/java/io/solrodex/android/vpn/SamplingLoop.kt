@@ -1,5 +1,7 @@
 package io.solrodex.android.vpn
 
+import android.net.TrafficStats
+import android.os.Process
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.VKTurnPrototypeStats
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +21,12 @@ internal class SamplingLoop(
      */
     suspend fun execute(scope: CoroutineScope) {
         val freshnessJob = scope.launch { runFreshness(token, service) }
+        // The tunnel's traffic passes through the app's own uid: totals count from the connection's
+        // start, speeds are the change since the last tick.
+        val txStart = TrafficStats.getUidTxBytes(Process.myUid())
+        val rxStart = TrafficStats.getUidRxBytes(Process.myUid())
+        var tx = 0L
+        var rx = 0L
         try {
             while (scope.isActive) {
                 // A newer start or stop changes the epoch, so this loop exits and never writes
@@ -69,10 +77,13 @@ internal class SamplingLoop(
                         return
                     }
                 }
+                val txNow = counted(TrafficStats.getUidTxBytes(Process.myUid()), txStart)
+                val rxNow = counted(TrafficStats.getUidRxBytes(Process.myUid()), rxStart)
                 // Only mutate current observable state.
                 if (token == service.epoch.get()) {
                     VpnController.mutableState.update {
                         it.copy(
+                            txBytes = txNow, rxBytes = rxNow, txSpeed = txNow - tx, rxSpeed = rxNow - rx,
                             allocations = coreConnections,
                             rssBytes = diag.rss,
                             pssBytes = diag.pss,
@@ -82,6 +93,8 @@ internal class SamplingLoop(
                         )
                     }
                 }
+                tx = txNow
+                rx = rxNow
                 runCatching {
                     val lines = JSONArray(Libbox.readAndroidLogs())
                     // Logs are read on every tick but recorded only while no command client is
@@ -102,4 +115,8 @@ internal class SamplingLoop(
             freshnessJob.cancel()
         }
     }
+
+    /** Bytes counted since start; an unsupported counter counts none. */
+    private fun counted(now: Long, start: Long): Long =
+        if (now == TrafficStats.UNSUPPORTED.toLong() || start == TrafficStats.UNSUPPORTED.toLong()) 0 else now - start
 }

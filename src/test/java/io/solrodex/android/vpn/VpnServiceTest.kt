@@ -1,6 +1,7 @@
 package io.solrodex.android.vpn
 
 import android.app.Application
+import android.net.TrafficStats
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.solrodex.android.data.ProfileStore
@@ -9,6 +10,7 @@ import io.solrodex.android.data.SelectedMode
 import io.solrodex.android.data.Snapshot
 import io.solrodex.android.data.SubscriptionUIDocument
 import io.solrodex.android.data.VlessProvisioning
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -27,19 +29,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class VpnServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = ServerSocket(0)
+    // The outbounds point here: every TCP probe of the core finds the server up.
+    private val server = listen()
 
     @Before
     fun reset() {
         VpnController.service = null
         VpnController.mutableState.value = VpnUiState()
-        // The outbounds point here: every TCP probe of the core finds the server up.
-        thread(isDaemon = true) { while (!server.isClosed) runCatching { server.accept().close() } }
     }
 
     @After
@@ -111,13 +114,69 @@ class VpnServiceTest {
         assertTrue(VpnController.isIdle())
     }
 
+    @Test
+    fun failoverMovesToTheFirstHealthyBackupAndBackToThePrimary() {
+        val backups = List(3) { listen() }
+        var primary = listen()
+        val port = primary.localPort
+        ProfileStore(context).save(snapshot(port, *backups.map { it.localPort }.toIntArray()))
+        connect()
+        await { VpnController.state.value.runtimeServers.all { it.reachable } && VpnController.state.value.selectedOutbound == "nl-1" }
+
+        primary.close()
+        // Each ping probes the group; the second failed probe of the primary moves the selection.
+        await { VpnController.testPing(); VpnController.state.value.selectedOutbound == "de-1" }
+        assertEquals(listOf("down", "up", "up", "up"), VpnController.state.value.runtimeServers.map { it.health })
+        await { VpnController.logs.value.any { it.contains("[VPN] Переключение сервера: Сервер 1 → Сервер 2") } }
+
+        primary = listen(port)
+        await { VpnController.testPing(); VpnController.state.value.selectedOutbound == "nl-1" }
+        (backups + primary).forEach(ServerSocket::close)
+        await { VpnController.testPing(); VpnController.state.value.allDown }
+    }
+
+    @Test
+    @Config(shadows = [UidTraffic::class])
+    fun trafficCountsFromTheConnectionWithPerSecondSpeeds() {
+        UidTraffic.counters = 1_000L to 5_000L
+        ProfileStore(context).save(snapshot(server.localPort))
+        connect()
+        // The failover rows are published at each tick after the loop read its starting counters.
+        await { VpnController.state.value.failoverUpdatedAt > 0 }
+        UidTraffic.counters = 1_300L to 5_700L
+        await { VpnController.state.value.run { txBytes == 300L && rxBytes == 700L && txSpeed == 300L && rxSpeed == 700L } }
+        UidTraffic.counters = 1_500L to 5_900L
+        await { VpnController.state.value.run { txBytes == 500L && rxBytes == 900L && txSpeed == 200L && rxSpeed == 200L } }
+    }
+
     private fun connect(): SolroDexVpnService {
         VpnController.connect(context)
         val intent = checkNotNull(shadowOf(context).nextStartedService)
         return Robolectric.buildService(SolroDexVpnService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** The phone's per-uid traffic counters (Robolectric reports them unsupported); the test sets them. */
+    @Implements(TrafficStats::class)
+    class UidTraffic {
+        companion object {
+            @Volatile var counters = 0L to 0L
+
+            @JvmStatic @Implementation
+            fun getUidTxBytes(uid: Int): Long = counters.first
+
+            @JvmStatic @Implementation
+            fun getUidRxBytes(uid: Int): Long = counters.second
+        }
+    }
+
     companion object {
+        /** A TCP listener on 127.0.0.1 that accepts and closes every connection. */
+        fun listen(port: Int = 0): ServerSocket = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress("127.0.0.1", port))
+            thread(isDaemon = true) { while (!isClosed) runCatching { accept().close() } }
+        }
+
         /** Runs the main looper until the condition holds; the service's work runs on IO threads meanwhile. */
         fun await(condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
@@ -139,11 +198,11 @@ class VpnServiceTest {
                     .put("reality", JSONObject().put("enabled", true).put("public_key", "A".repeat(43)).put("short_id", "")),
             )
 
-        /** A complete subscription whose VLESS comes from a provisioning of four servers at 127.0.0.1:port. */
-        fun snapshot(port: Int): Snapshot {
+        /** A complete subscription whose VLESS comes from a provisioning of four servers at 127.0.0.1 (one port for all, or one each). */
+        fun snapshot(vararg ports: Int): Snapshot {
             val tags = listOf("nl-1", "de-1", "fi-1", "se-1")
             val provisioning = JSONObject().put("schemaVersion", 1).put("kind", "vless-failover").put("state", "available")
-                .put("outbounds", JSONArray(tags.map { vless(it, port) }))
+                .put("outbounds", JSONArray(tags.mapIndexed { index, tag -> vless(tag, ports.getOrElse(index) { ports[0] }) }))
                 .put(
                     "failover",
                     JSONObject().put("selector", "vk-wg").put("primary", tags[0]).put("backups", JSONArray(tags.drop(1)))
