@@ -395,11 +395,15 @@ class MainActivity : ComponentActivity() {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_START) {
                     foreground = true
+                    updater.setForeground(true)
                     // Before the first load finishes, the initial effect performs the refresh
                     // instead; a refresh coinciding with another one returns early while busy.
                     if (!loading) refresh(automatic = true)
                 }
-                if (event == Lifecycle.Event.ON_STOP) foreground = false
+                if (event == Lifecycle.Event.ON_STOP) {
+                    foreground = false
+                    updater.setForeground(false)
+                }
                 val appEvent = when (event) {
                     Lifecycle.Event.ON_START -> AppDiagnosticEvent.APP_FOREGROUND
                     Lifecycle.Event.ON_STOP -> AppDiagnosticEvent.APP_BACKGROUND

@@ -36,12 +36,13 @@ internal class ResetApplication(
     private suspend fun cleanupDiagnostics(archive: DiagnosticArchive, previousAppEpoch: Long?, activity: MainActivity) =
         ResetAppState(archive, resetEpoch, activity)()
 
+    // Recorded under the epoch that the stop step began, or the previous one when it began none.
     private suspend fun resetFallback(previousAppEpoch: Long?, archive: DiagnosticArchive) =
-        recordResetError(previousAppEpoch, archive)
+        recordResetError(resetEpoch.element ?: previousAppEpoch, archive)
 
     suspend fun run() {
-        // Read before anything is reset, so the stop, cleanup and fallback steps all see the
-        // pre-reset epoch. A failed read becomes null rather than aborting the reset.
+        // Read before anything is reset, so the fallback has an epoch even when the stop step
+        // began no reset. A failed read becomes null rather than aborting the reset.
         val previousAppEpoch = runCatching { archive.currentAppEpoch() }.getOrNull()
         try {
             val outcome = runResetOperations(

@@ -136,6 +136,27 @@ class JobsTest {
     }
 
     @Test
+    fun resetWhoseVpnDoesNotStopKeepsTheDataAndRecordsItsError() {
+        val snapshot = VpnServiceTest.snapshot(core.localPort)
+        ProfileStore(context).save(snapshot)
+        VpnController.connect(context)
+        val service = startService()
+        VpnServiceTest.await { VpnController.state.value.phase == VpnPhase.CONNECTED }
+        // A probe that never returns holds the lock that closing the core waits for.
+        VpnServiceTest.await { service.healthProbeLock.tryLock() }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Настройки приложения").performScrollTo().performClick()
+        compose.onNodeWithText("Сбросить приложение").performScrollTo().performClick()
+        compose.onNodeWithText("Сбросить").performClick()
+        // The reset waits 15 s for the VPN to stop.
+        compose.mainClock.advanceTimeBy(15_000)
+        waitFor("Не удалось завершить сброс. Повторите попытку после остановки VPN.")
+        assertEquals(snapshot.source, ProfileStore(context).load().source)
+        assertTrue(DiagnosticArchive(context).read().contains("application error: RESET"))
+        service.healthProbeLock.unlock()
+    }
+
+    @Test
     fun logsAreSharedSavedAndAnEmptyBundleIsRefused() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val archive = DiagnosticArchive(context)

@@ -3,11 +3,14 @@ package io.solrodex.android
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.solrodex.android.data.ProfileStore
@@ -16,10 +19,14 @@ import io.solrodex.android.testing.LocalHttps
 import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.DiagnosticArchive
 import io.solrodex.android.vpn.VpnController
+import io.solrodex.android.vpn.VpnServiceTest
 import io.solrodex.android.vpn.VpnUiState
+import java.net.ServerSocket
+import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -51,13 +59,16 @@ class MainActivityTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
-    private fun importByDeepLink() {
-        launch("vipin://add-subscription?url=" + Uri.encode(source))
+    private fun importByDeepLink(): ActivityScenario<MainActivity> {
+        val scenario = launch("vipin://add-subscription?url=" + Uri.encode(source))
         // The link waits for review; nothing is imported before the user confirms it.
         compose.onNodeWithText("Подключить").assertExists()
         assertNull(ProfileStore(context).load().source)
         compose.onNodeWithText("Подключить").performClick()
-        waitFor { ProfileStore(context).load().source == source }
+        // Shown once the import's last step is back on the main thread, so no later step races the test's clicks.
+        waitFor { compose.onAllNodesWithText("Тестовая подписка").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(source, ProfileStore(context).load().source)
+        return scenario
     }
 
     @Test
@@ -72,9 +83,43 @@ class MainActivityTest {
     }
 
     @Test
+    fun updateChecksStopInTheBackgroundAndComeBackInFront() {
+        val scenario = launch()
+        val updater = (context as VipinApplication).updater
+        // The check on start ends either way (a connection kept from an earlier class may be gone).
+        VpnServiceTest.await { updater.state.value.phase in setOf(UpdatePhase.UP_TO_DATE, UpdatePhase.ERROR) }
+        val checks = server.requestCount
+        scenario.moveToState(Lifecycle.State.CREATED)
+        // Far past the 12 hours after which the ticker would check again.
+        ShadowSystemClock.advanceBy(Duration.ofHours(13))
+        VpnServiceTest.await { updater.state.value.phase != UpdatePhase.CHECKING }
+        assertEquals(checks, server.requestCount)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor { server.requestCount == checks + 1 }
+    }
+
+    @Test
+    fun backDuringARunningReplacementCancelsItAndKeepsTheActivity() {
+        val scenario = importByDeepLink()
+        // A server that takes the connection and never answers keeps the replacement running.
+        ServerSocket(0).use { silent ->
+            compose.onNodeWithText("Заменить ссылку").performScrollTo().performClick()
+            compose.onNodeWithText("Вставьте ссылку").performTextInput("https://localhost:${silent.localPort}/sub")
+            compose.onNodeWithText("Добавить подписку").performScrollTo().performClick()
+            // Running: the button waits and "Отмена" cancels.
+            compose.onNodeWithText("Добавить подписку").assertIsNotEnabled()
+            compose.onNodeWithText("Отмена").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor { compose.onAllNodesWithText("Отмена").fetchSemanticsNodes().isEmpty() }
+            scenario.onActivity { assertFalse(it.isFinishing) }
+            compose.onNodeWithText("Тестовая подписка").assertExists()
+            assertEquals(source, ProfileStore(context).load().source)
+        }
+    }
+
+    @Test
     fun deepLinkIsReviewedThenImported() {
         importByDeepLink()
-        compose.onNodeWithText("Тестовая подписка").assertExists()
     }
 
     @Test

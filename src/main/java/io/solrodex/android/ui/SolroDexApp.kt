@@ -188,7 +188,7 @@ fun SolroDexApp(
     val linkReplaceOpenState = remember { mutableStateOf(false) }
     var linkReplaceOpen by linkReplaceOpenState
     val back = SolroDexAppDismissAction(cancelReplacement, destinationState, linkReplaceOpenState)
-    BackHandler(destination != Destination.Main || linkReplaceOpen, back)
+    BackHandler(destination != Destination.Main || linkReplaceOpen || replacingLink, back)
     var reviewedScan by rememberSaveable { mutableLongStateOf(0L) }
     var seenOnboarding by rememberSaveable { mutableLongStateOf(0L) }
     var openSheet by remember { mutableStateOf<String?>(null) }
