@@ -7,13 +7,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
 import java.io.File
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,8 +31,10 @@ import kotlinx.coroutines.flow.update
 class AppUpdater(
     context: Context,
     private val scope: CoroutineScope,
-    internal val fetchManifest: suspend () -> UpdateManifest = ManifestFetch(),
-    private val elapsedRealtime: () -> Long = ElapsedRealtime,
+    internal val fetchManifest: suspend () -> UpdateManifest = {
+        UpdateTransport().manifest()
+    },
+    private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
 ) {
     // Records what retry() repeats. Each failure or ready path sets it before the UI shows a retry
     // option.
@@ -183,7 +185,7 @@ class AppUpdater(
                 val existing = withContext(Dispatchers.IO) {
                     // A file already verified for this exact manifest skips the download but is
                     // still hashed and checked again below.
-                    ExistingFileLookup(this@AppUpdater, manifest)()
+                    verifiedFile?.takeIf { verifiedManifest == manifest && it.isFile }
                 }
                 val file = existing ?: withContext(Dispatchers.IO) {
                     PrivateFileCreate(this@AppUpdater)()
@@ -193,11 +195,11 @@ class AppUpdater(
                     withContext(Dispatchers.IO) { DownloadStep(this@AppUpdater, manifest, file)() }
                 }
                 mutableState.update { it.copy(phase = UpdatePhase.VERIFYING, manual = true, message = null) }
-                withContext(Dispatchers.IO) { VerifyStep(this@AppUpdater, file, manifest)() }
+                withContext(Dispatchers.IO) { verify(file, manifest) }
                 verified = true
                 // A newly verified file replaces the previously verified one.
                 if (verifiedFile != file) withContext(Dispatchers.IO) {
-                    DeleteVerifiedFile(this@AppUpdater)()
+                    verifiedFile?.delete()
                 }
                 verifiedFile = file
                 verifiedManifest = manifest
@@ -214,7 +216,7 @@ class AppUpdater(
                 // Any failure before verification also discards the stored verified file. This
                 // includes a reused file that no longer matches.
                 if (!verified) {
-                    withContext(Dispatchers.IO) { DeleteVerifiedFileAgain(this@AppUpdater)() }
+                    withContext(Dispatchers.IO) { verifiedFile?.delete() }
                     verifiedFile = null
                     verifiedManifest = null
                 }
@@ -230,7 +232,7 @@ class AppUpdater(
             } finally {
                 // NonCancellable lets the temp-file cleanup run even when the job is cancelled.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    DeleteTemporary(Ref.ObjectRef<File?>().also { it.element = temporary })()
+                    temporary?.delete()
                 }
             }
         }
