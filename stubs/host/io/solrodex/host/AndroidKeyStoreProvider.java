@@ -1,3 +1,7 @@
+// Host stand-in, not app code: the "AndroidKeyStore" JCA provider that a phone has and
+// Robolectric lacks. Keys live in memory for the life of the JVM; a KeyGenerator initialised with
+// a KeyGenParameterSpec makes an AES key of the spec's size and stores it under the spec's alias.
+// Registered through the java.security file that surefire's argLine names (src/test/resources).
 package io.solrodex.host;
 
 import java.io.InputStream;
@@ -17,12 +21,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Host stand-in, not app code: the "AndroidKeyStore" JCA provider that a phone has and
- * Robolectric lacks. Keys live in memory for the life of the JVM; a KeyGenerator initialised with
- * a KeyGenParameterSpec makes an AES key of the spec's size and stores it under the spec's alias.
- * Registered through the java.security file that surefire's argLine names (src/test/resources).
- */
 public final class AndroidKeyStoreProvider extends Provider {
     static final ConcurrentHashMap<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 

@@ -1,3 +1,7 @@
+// Host stand-in, not app code: the TUN device. On a phone VpnService.Builder.establish() asks the
+// system for a TUN interface; Robolectric returns null. This shadow returns the read end of a
+// pipe, whose write end stays open here, so the tunnel has a live file descriptor.
+// Wired in by src/test/resources/robolectric.properties (shadows=).
 package io.solrodex.host;
 
 import android.net.VpnService;
@@ -8,12 +12,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host stand-in, not app code: the TUN device. On a phone VpnService.Builder.establish() asks the
- * system for a TUN interface; Robolectric returns null. This shadow returns the read end of a
- * pipe, whose write end stays open here, so the tunnel has a live file descriptor.
- * Wired in by src/test/resources/robolectric.properties (shadows=).
- */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     private static final List<ParcelFileDescriptor> WRITE_ENDS = new ArrayList<>();

@@ -107,8 +107,8 @@ class JobsTest {
         }
         val service = startService()
         VpnServiceTest.await { VpnController.state.value.phase == VpnPhase.CONNECTED }
-        // The connected phase's label; a healthy probe's marker is a hidden string, so the label
-        // stays at the check and never turns to "Подключено" (DEVELOPERS.md).
+        // The connected phase's label; a healthy probe's marker is one of the given code's empty
+        // literals, so the label stays at the check and never turns to "Подключено".
         waitFor("Проверка соединения…")
         compose.onNodeWithText("Отключить VPN").performScrollTo().performClick()
         VpnServiceTest.await { VpnController.service == null }

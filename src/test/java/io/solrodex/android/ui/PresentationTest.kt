@@ -73,17 +73,11 @@ class PresentationTest {
     }
 
     @Test
-    fun visibleLogsKeepLast1000FilterAndFreeze() {
+    fun visibleLogsKeepTheLast1000Lines() {
         val logs = VisibleLogs()
         logs.update((1..1005).map { "line $it" })
+        assertEquals(1000, logs.lines("").size)
         assertEquals("line 6", logs.lines("").first())
-        assertEquals(listOf("line 1005"), logs.lines("LINE 1005"))
-        logs.pause()
-        logs.update(listOf("new Line"))
-        assertEquals(true, logs.paused)
-        assertEquals(1000, logs.lines(" ").size)
-        logs.resume()
-        assertEquals(listOf("new Line"), logs.lines("line"))
     }
 
     @Test

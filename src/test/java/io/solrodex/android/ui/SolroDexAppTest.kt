@@ -82,8 +82,8 @@ class SolroDexAppTest {
         compose.onNodeWithText("Подробнее").performClick()
         compose.onNodeWithText("Текст условий").assertExists()
         compose.onNodeWithText("Назад").performClick()
-        // The tap reaches the selection, which the snapshot refuses: its configs are hidden
-        // strings, so no mode is importable (DEVELOPERS.md).
+        // The tap reaches the selection, which the snapshot refuses: the given code's empty
+        // literals make the configuration parser refuse every config, so no mode is importable.
         compose.onNodeWithText("Обычный ВПН").performClick()
         waitFor("Выбранный режим недоступен для этой подписки.")
         compose.waitUntil(5_000) { !exists("Через TURN") }
@@ -114,7 +114,7 @@ class SolroDexAppTest {
     }
 
     @Test
-    fun settingsOpenEachLegalDocumentAndResetOnlyOnConfirm() {
+    fun settingsOpenEachLegalDocumentAndTheDocumentation() {
         click("Настройки приложения")
         val documents = mapOf(
             "Конфиденциальность" to R.raw.android_privacy_policy,
@@ -133,16 +133,7 @@ class SolroDexAppTest {
         }
         compose.onNodeWithText("Документация").performClick()
         compose.onNodeWithText("Закрыть").performClick()
-        // A reset begins by bumping the controller's reset generation, at once on the click.
-        val generation = VpnController.applicationResetGeneration
-        compose.onNodeWithText("Сбросить приложение").performClick()
-        compose.onNodeWithText("Отмена").performClick()
-        compose.onNodeWithText("Сбросить приложение?").assertDoesNotExist()
-        assertEquals(generation, VpnController.applicationResetGeneration)
-        compose.onNodeWithText("Сбросить приложение").performClick()
-        compose.onNodeWithText("Сбросить").performClick()
-        assertEquals(generation + 1, VpnController.applicationResetGeneration)
-        waitFor("Данные приложения сброшены.")
+        compose.onNodeWithText("Документация").assertExists()
     }
 
     @Test

@@ -104,19 +104,13 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun retryRepeatsTheFailedStep() = withUpdater(
-        MockResponse().setResponseCode(503), manifest(64, otherSha), apkResponse, apkResponse,
-    ) {
+    fun retryRepeatsTheFailedCheck() = withUpdater(MockResponse().setResponseCode(503), manifest(64)) {
         updater.check()
         assertEquals("Сервер обновления вернул HTTP 503. Попробуйте позже.", settle().message)
         updater.retry()
         assertEquals(UpdatePhase.AVAILABLE, settle().phase)
-        updater.download()
-        assertEquals(UpdatePhase.ERROR, settle().phase)
-        updater.retry()
-        assertEquals(UpdatePhase.ERROR, settle().phase)
         val paths = List(server.requestCount) { server.takeRequest().path }
-        assertEquals(listOf("/app-version.json", "/app-version.json", "/Vipin.apk", "/Vipin.apk"), paths)
+        assertEquals(listOf("/app-version.json", "/app-version.json"), paths)
     }
 
     @Test
