@@ -207,8 +207,8 @@ object ConfigurationParser {
         ) invalidTurn()
         val peerAddress = requiredString(settings, "peerAddress")
         endpoint(peerAddress)
-        if (!settings.isNull("numConnections")) integer(settings.opt("numConnections"), 1..50)
-            ?: invalidTurn()
+        val numConnections = if (settings.isNull("numConnections")) 30
+            else integer(settings.opt("numConnections"), 1..50) ?: invalidTurn()
 
         val proxy = JSONObject()
             .put("vk_link", vkLink)
@@ -216,7 +216,7 @@ object ConfigurationParser {
             .put("", !primaryWrap)
             .put("", !primaryWrap)
             .put("use_udp", settings.opt("useUDP") == true)
-            .put("num_conns", 30)
+            .put("num_conns", numConnections)
             .put("use_cookie_auth", false)
         val configuration = JSONObject().put("proxy", proxy)
 

@@ -16,11 +16,12 @@ internal suspend fun CoroutineScope.runHealthProbe(token: Long, service: SolroDe
             val server = service.commandServer ?: break
             // Captured before probing so the result is recorded against this outbound.
             val outboundTag = VpnController.state.value.selectedOutbound
-            // With exactly one runtime server, it is shown reachable before each probe.
+            // With exactly one runtime server, it is shown reachable before each probe unless the
+            // last probe found it down.
             VpnController.mutableState.update { current ->
                 if (current.runtimeServers.size != 1) current
                 else current.copy(runtimeServers = current.runtimeServers.map {
-                    it.copy(reachable = true)
+                    it.copy(reachable = it.health != "down")
                 })
             }
             val reachable: Boolean?

@@ -42,7 +42,7 @@ internal fun VpnUiState.withProbeResult(
     return copy(
         runtimeServers =
             if (runtimeServers.size == 1) {
-                runtimeServers.map { it.copy(health = if (healthy) "" else "down", reachable = false) }
+                runtimeServers.map { it.copy(health = if (healthy) "" else "down", reachable = healthy) }
             } else {
                 runtimeServers
             },

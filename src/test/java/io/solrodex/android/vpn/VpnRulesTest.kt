@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import io.solrodex.android.data.SelectedMode
+import io.nekohasekai.libbox.Libbox
 import io.solrodex.android.subscriptionLink
 import java.io.File
 import java.io.IOException
@@ -13,6 +14,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,6 +124,33 @@ class VpnRulesTest {
         service.epoch.incrementAndGet()
         advanceTimeBy(1_000)
         assertTrue(job.isCompleted)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun probeOfALoneServerShowsWhatItFound() = runTest {
+        val service = Robolectric.buildService(SolroDexVpnService::class.java).create().get()
+        val token = service.epoch.incrementAndGet()
+        service.desired = true
+        // A core whose service never started: every probe of it fails.
+        service.commandServer = Libbox.newCommandServer(PhysicalResolver({ null }) { true })
+        val down = RuntimeServerRow("Сервер 1", false, "down")
+        val connected = VpnUiState(phase = VpnPhase.CONNECTED, generation = token, runtimeServers = listOf(down))
+        VpnController.mutableState.value = connected
+        service.healthProbeLock.lock()
+        val job = launch { runHealthProbe(token, service) }
+        runCurrent()
+        // While the next probe waits, the last one's failure stays shown.
+        assertEquals(listOf(down), VpnController.state.value.runtimeServers)
+        service.healthProbeLock.unlock()
+        runCurrent()
+        assertEquals(listOf(down), VpnController.state.value.runtimeServers)
+        assertEquals("down", VpnController.state.value.transportHealth)
+        job.cancel()
+        assertEquals(
+            listOf(RuntimeServerRow("Сервер 1", true, "")),
+            connected.withProbeResult(token, null, healthy = true, checkedAt = 1).runtimeServers,
+        )
     }
 
     @Test
