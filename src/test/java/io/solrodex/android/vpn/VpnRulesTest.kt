@@ -4,8 +4,8 @@ import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
-import io.solrodex.android.data.SelectedMode
 import io.nekohasekai.libbox.Libbox
+import io.solrodex.android.data.SelectedMode
 import io.solrodex.android.subscriptionLink
 import java.io.File
 import java.io.IOException
