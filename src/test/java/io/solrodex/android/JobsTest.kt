@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -98,6 +100,10 @@ class JobsTest {
         ProfileStore(context).save(VpnServiceTest.snapshot(core.localPort))
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The refresh on start keeps the button disabled until it ends.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Подключить VPN") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Подключить VPN").performScrollTo().performClick()
         // The user grants the consent the host asked for.
         scenario.onActivity { activity ->
@@ -160,11 +166,11 @@ class JobsTest {
     fun logsAreSharedSavedAndAnEmptyBundleIsRefused() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val archive = DiagnosticArchive(context)
-        compose.waitUntil(10_000) { archive.read().contains("APP_FOREGROUND") && archive.read().contains("APP_STARTED") }
+        VpnServiceTest.await { archive.read().contains("APP_FOREGROUND") && archive.read().contains("APP_STARTED") }
         compose.onNodeWithText("Логи").performScrollTo().performClick()
 
         compose.onNodeWithText("Отправить файл").performClick()
-        compose.waitUntil(10_000) { shadowOf(context).peekNextStartedActivity() != null }
+        VpnServiceTest.await { shadowOf(context).peekNextStartedActivity() != null }
         val chooser = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -176,7 +182,7 @@ class JobsTest {
         compose.onNodeWithText("Скачать файл").performClick()
         val target = File(context.cacheDir, "saved.txt")
         scenario.onActivity { activity ->
-            compose.waitUntil(10_000) {
+            VpnServiceTest.await {
                 shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CREATE_DOCUMENT
             }
             val picker = shadowOf(activity).nextStartedActivityForResult.intent

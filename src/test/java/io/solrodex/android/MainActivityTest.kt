@@ -57,7 +57,8 @@ class MainActivityTest {
             },
         )
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    // Idles the main looper on each try: the waits below read state set there, not the screen.
+    private fun waitFor(condition: () -> Boolean) = VpnServiceTest.await(condition)
 
     private fun importByDeepLink(): ActivityScenario<MainActivity> {
         val scenario = launch("vipin://add-subscription?url=" + Uri.encode(source))

@@ -18,6 +18,7 @@ import io.solrodex.android.data.RoutingMode
 import io.solrodex.android.testing.LocalHttps
 import io.solrodex.android.update.UpdatePhase
 import io.solrodex.android.vpn.VpnController
+import io.solrodex.android.vpn.VpnServiceTest
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.AfterClass
@@ -47,7 +48,7 @@ class SolroDexAppTest {
 
     // The updater's check on start ends first, so no test stops while it is connecting.
     @Before
-    fun awaitUpdateCheck() = compose.waitUntil(10_000) {
+    fun awaitUpdateCheck() = VpnServiceTest.await {
         (activity.application as VipinApplication).updater.state.value.phase == UpdatePhase.UP_TO_DATE
     }
 
@@ -88,7 +89,7 @@ class SolroDexAppTest {
         waitFor("Выбранный режим недоступен для этой подписки.")
         compose.waitUntil(5_000) { !exists("Через TURN") }
         click("Российские сайты через VPN")
-        compose.waitUntil(5_000) { ProfileStore(activity).load().routingMode == RoutingMode.RUSSIA_INSIDE }
+        VpnServiceTest.await { ProfileStore(activity).load().routingMode == RoutingMode.RUSSIA_INSIDE }
     }
 
     @Test
