@@ -195,6 +195,9 @@ class SubscriptionDevicePolicy(
             identity = digest("vipin.hwid.v1:${installationId()}")
             persist()
         } else {
+            // A failed earlier load may have left entries behind; each load starts empty.
+            entries.clear()
+            attempts.clear()
             val root = StrictJson.objectValue(text, MAX_POLICY_BYTES)
             ContractJson.fields(root, setOf("schemaVersion", "hwid", "decisions", "attempts"))
             if (ContractJson.integer(root, "schemaVersion") != 1L) ContractJson.fail()
