@@ -69,7 +69,7 @@ public final class CommandServer {
             group = outbound(tag);
             current = selected(tag).getString("tag");
             started = generation;
-            JSONArray tags = isSelector(group) ? group.getJSONArray("outbounds") : new JSONArray().put(tag);
+            JSONArray tags = memberTags(group, tag);
             for (int index = 0; index < tags.length(); index++) members.add(outbound(tags.getString(index)));
         }
         long timeout = group.optLong("timeoutMilliseconds", timeoutMs);
@@ -116,8 +116,7 @@ public final class CommandServer {
      */
     public synchronized String failoverStatus(String group) throws Exception {
         JSONObject outbound = outbound(group);
-        JSONArray members = isSelector(outbound)
-            ? outbound.getJSONArray("outbounds") : new JSONArray().put(group);
+        JSONArray members = memberTags(outbound, group);
         JSONArray list = new JSONArray();
         for (int index = 0; index < members.length(); index++) {
             String tag = members.getString(index);
@@ -137,6 +136,11 @@ public final class CommandServer {
 
     private static boolean isSelector(JSONObject outbound) {
         return "selector".equals(outbound.optString("type"));
+    }
+
+    /** A selector's member tags; any other outbound stands alone. */
+    private static JSONArray memberTags(JSONObject outbound, String tag) throws Exception {
+        return isSelector(outbound) ? outbound.getJSONArray("outbounds") : new JSONArray().put(tag);
     }
 
     private JSONObject outbound(String tag) throws Exception {

@@ -88,12 +88,12 @@ class MainActivityTest {
         val scenario = launch()
         val updater = (context as VipinApplication).updater
         // The check on start ends either way (a connection kept from an earlier class may be gone).
-        VpnServiceTest.await { updater.state.value.phase in setOf(UpdatePhase.UP_TO_DATE, UpdatePhase.ERROR) }
+        waitFor { updater.state.value.phase in setOf(UpdatePhase.UP_TO_DATE, UpdatePhase.ERROR) }
         val checks = server.requestCount
         scenario.moveToState(Lifecycle.State.CREATED)
         // Far past the 12 hours after which the ticker would check again.
         ShadowSystemClock.advanceBy(Duration.ofHours(13))
-        VpnServiceTest.await { updater.state.value.phase != UpdatePhase.CHECKING }
+        waitFor { updater.state.value.phase != UpdatePhase.CHECKING }
         assertEquals(checks, server.requestCount)
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor { server.requestCount == checks + 1 }
