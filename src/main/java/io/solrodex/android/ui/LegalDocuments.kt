@@ -74,7 +74,7 @@ fun LegalDocumentContent(title: String, notice: (String) -> Unit) {
               val url = if (value.startsWith("https://")) value else "mailto:$value"
               withLink(LinkAnnotation.Url(
                 url,
-                TextLinkStyles(SpanStyle(color = accent, textDecoration = TextDecoration.Underline)),
+                TextLinkStyles(SpanStyle(color = Accent, textDecoration = TextDecoration.Underline)),
                 object : LinkInteractionListener {
                   override fun onClick(link: LinkAnnotation) {
                     // openUri throws when no app can handle the URI, so the failure becomes a

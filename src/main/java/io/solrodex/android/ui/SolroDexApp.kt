@@ -90,16 +90,9 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// One colour under two names: LegalDocuments reads `accent`, the rest of ui/ reads `Accent`.
 internal val Accent = Color(0xFF2962FF)
-@get:JvmName("getAccentAlias")
-internal val accent = Accent
 internal val Secondary = Color(0xFF6B7280)
 internal val Separator = Color(0xFFE3E6EB)
-
-// The export buttons' labels are the shared lambdas of their own singletons file.
-internal val ShareLabel = lambdaNeg707486850
-internal val SaveLabel = lambdaNeg675817497
 
 /** Pages drawn over the main screen; back from a legal document returns to the settings. */
 internal sealed interface Destination {
@@ -245,7 +238,7 @@ fun SolroDexApp(
                             Text(if (mode == RoutingMode.ENABLED) "Роутинг включён" else "Российские сайты через VPN")
                         }
                     }
-                    lambda1301507658()
+                    routingInfo()
                     document?.blocks?.filter { it.visible }?.forEach { block ->
                         SubscriptionBlock(block, open) { destination = Destination.Page(it) }
                     }
@@ -262,12 +255,12 @@ fun SolroDexApp(
                     }
                 }
                 if (snapshot.source == null) {
-                    TextButton(onClick = { whereLink = true }, content = lambdaNeg891284013)
+                    TextButton(onClick = { whereLink = true }, content = whereLinkLabel)
                 }
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             }
-            TextButton(onClick = { destination = Destination.Logs }, modifier = Modifier.fillMaxWidth(), content = lambda1253898608)
-            TextButton(onClick = { destination = Destination.Settings }, modifier = Modifier.fillMaxWidth(), content = lambdaNeg1898721103)
+            TextButton(onClick = { destination = Destination.Logs }, modifier = Modifier.fillMaxWidth(), content = logsLabel)
+            TextButton(onClick = { destination = Destination.Settings }, modifier = Modifier.fillMaxWidth(), content = settingsLabel)
         }
 
         if (destination == Destination.Main && document != null && (modeSheet.currentValue || modeSheet.targetValue)) {
@@ -303,19 +296,19 @@ fun SolroDexApp(
                             item.text?.takeIf(String::isNotBlank)?.let { Text(it, color = Secondary) }
                             item.stateText?.let { Text(it, color = Secondary) }
                             item.detailsPageId?.let { page ->
-                                Box(Modifier.clickable { destination = Destination.Page(page) }) { lambdaNeg1016514594() }
+                                Box(Modifier.clickable { destination = Destination.Page(page) }) { detailsLabel() }
                             }
                             ActionButtons(item.buttons, open)
                         }
                     }
                 }
-                TextButton(onClick = { scope.launch { modeSheet.hideModeSheet() } }, content = lambda1959087305)
+                TextButton(onClick = { scope.launch { modeSheet.hideModeSheet() } }, content = modeSheetCancelLabel)
             }
         }
 
         if (destination != Destination.Main) {
             Column(Modifier.fillMaxSize().background(Color.White).pointerInput(Unit, FullPageEventHandler)) {
-                TextButton(onClick = back, content = lambda706194395)
+                TextButton(onClick = back, content = backLabel)
                 when (val current = destination) {
                     Destination.Logs -> LogsPage(showNotice)
                     Destination.Settings -> Column(
@@ -324,11 +317,11 @@ fun SolroDexApp(
                     ) {
                         Text("Настройки приложения", fontSize = 26.sp, fontWeight = FontWeight.Bold)
                         OutlinedButton(onClick = checkUpdates) { Text("Проверить обновления") }
-                        TextButton(onClick = { documentation = true }, content = lambdaNeg246816693)
+                        TextButton(onClick = { documentation = true }, content = documentationLabel)
                         listOf("Конфиденциальность", "Исходный код", "Лицензии").forEach { title ->
                             TextButton(onClick = { destination = Destination.Legal(title) }) { Text(title) }
                         }
-                        OutlinedButton(onClick = { confirmReset = true }, content = lambda1298901179)
+                        OutlinedButton(onClick = { confirmReset = true }, content = resetAppLabel)
                     }
                     is Destination.Legal -> LegalDocumentContent(current.title, showNotice)
                     is Destination.Page -> document?.pages?.firstOrNull { it.id == current.id }?.let { page ->
@@ -352,7 +345,7 @@ fun SolroDexApp(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(current.text, color = Color.White, modifier = Modifier.weight(1f).padding(vertical = 12.dp))
-                TextButton(onClick = dismissNotice, content = lambdaNeg1558401045)
+                TextButton(onClick = dismissNotice, content = noticeCloseLabel)
             }
         }
     }
@@ -360,7 +353,7 @@ fun SolroDexApp(
     document?.block(openSheet ?: "")?.takeIf { it.type == "actionSheet" }?.let { sheet ->
         AlertDialog(
             onDismissRequest = { openSheet = null },
-            confirmButton = { TextButton(onClick = { openSheet = null }, content = lambda1128571363) },
+            confirmButton = { TextButton(onClick = { openSheet = null }, content = closeLabel) },
             title = { Text(sheet.title.orEmpty()) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -381,9 +374,9 @@ fun SolroDexApp(
                 TextButton(onClick = {
                     reviewedScan = scanReviewVersion
                     replaceLink(pendingScan)
-                }, content = lambda268718624)
+                }, content = scanConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { reviewedScan = scanReviewVersion }, content = lambda1132488738) },
+            dismissButton = { TextButton(onClick = { reviewedScan = scanReviewVersion }, content = scanCancelLabel) },
             title = { Text("Добавить подписку?") },
             text = { Text(pendingScan) },
         )
@@ -395,32 +388,32 @@ fun SolroDexApp(
                 Button(
                     onClick = { seenOnboarding = onboardingVersion },
                     colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                    content = lambdaNeg1711080336,
+                    content = onboardingConfirmLabel,
                 )
             },
             dismissButton = {
                 TextButton(onClick = {
                     seenOnboarding = onboardingVersion
                     destination = Destination.Legal("Конфиденциальность")
-                }, content = lambda1112111771)
+                }, content = privacyPolicyLabel)
             },
-            title = lambdaNeg1170764889,
+            title = onboardingTitle,
             text = { Text("Подключение предоставляет сервер вашей подписки. Выберите режим и нажмите «Подключить VPN», затем разрешите VPN-подключение в Android.") },
         )
     }
     if (whereLink) {
         AlertDialog(
             onDismissRequest = { whereLink = false },
-            confirmButton = { TextButton(onClick = { whereLink = false }, content = lambdaNeg1069773631) },
-            title = lambda1785710152,
-            text = lambda70111561,
+            confirmButton = { TextButton(onClick = { whereLink = false }, content = whereLinkConfirmLabel) },
+            title = whereLinkTitle,
+            text = whereLinkText,
         )
     }
     if (documentation) {
         AlertDialog(
             onDismissRequest = { documentation = false },
-            confirmButton = { TextButton(onClick = { documentation = false }, content = lambda1128571363) },
-            title = lambda780252970,
+            confirmButton = { TextButton(onClick = { documentation = false }, content = closeLabel) },
+            title = documentationTitle,
             text = { Text("Вставьте ссылку подписки на главном экране, выберите режим и роутинг, затем нажмите «Подключить VPN». Логи и файл диагностики — в разделе «Логи».") },
         )
     }
@@ -431,11 +424,11 @@ fun SolroDexApp(
                 TextButton(onClick = {
                     confirmReset = false
                     reset()
-                }, content = lambdaNeg1840912616)
+                }, content = resetConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmReset = false }, content = lambda443782554) },
-            title = lambda825742943,
-            text = lambda1968090528,
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = resetCancelLabel) },
+            title = resetTitle,
+            text = resetText,
         )
     }
 }
@@ -476,7 +469,7 @@ private fun VpnCard(
             if (state.isIdle) {
                 Button(onClick = connect, enabled = !busy) { Text("Подключить VPN") }
             } else {
-                Button(onClick = disconnect, content = lambdaNeg1173890019)
+                Button(onClick = disconnect, content = disconnectLabel)
             }
             if (sheet.currentValue) {
                 Text("Отправлено: ${binaryBytes(state.txBytes)} · ${binaryBytes(state.txSpeed)}/с")
@@ -534,7 +527,7 @@ private fun SubscriptionBlock(block: SubscriptionUIBlock, open: (SubscriptionUIA
                 Text(item.title, fontSize = 17.sp)
                 item.text?.takeIf(String::isNotBlank)?.let { Text(it, color = Secondary) }
                 item.stateText?.let { Text(it, color = Secondary) }
-                item.detailsPageId?.let { page -> Box(Modifier.clickable { openPage(page) }) { lambdaNeg1016514594() } }
+                item.detailsPageId?.let { page -> Box(Modifier.clickable { openPage(page) }) { detailsLabel() } }
                 ActionButtons(item.buttons, open)
             }
         }
@@ -558,13 +551,13 @@ private fun LinkForm(replacing: Boolean, cancel: (() -> Unit)?, submit: (String)
         value = link,
         onValueChange = { link = it },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = lambdaNeg1191265580,
+        placeholder = linkPlaceholder,
         singleLine = true,
         trailingIcon = {
             // The label stays small while the touch target is at least 48dp.
             Layout(
                 content = {
-                    Row(Modifier.padding(horizontal = 8.dp), content = lambdaNeg711704173)
+                    Row(Modifier.padding(horizontal = 8.dp), content = pasteLabel)
                     Box(Modifier.clickable {
                         val clip = context.getSystemService(ClipboardManager::class.java)?.primaryClip
                         clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.let { link = it.toString().trim() }
@@ -577,7 +570,7 @@ private fun LinkForm(replacing: Boolean, cancel: (() -> Unit)?, submit: (String)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Button(onClick = { submit(link.trim()) }, enabled = link.isNotBlank() && !replacing) { Text("Добавить подписку") }
         if (replacing) CircularProgressIndicator(Modifier.size(24.dp))
-        if (cancel != null) TextButton(onClick = cancel, content = lambda503133308)
+        if (cancel != null) TextButton(onClick = cancel, content = linkCancelLabel)
     }
 }
 
@@ -594,7 +587,7 @@ private fun LogsPage(showNotice: (String) -> Unit) {
     }
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Логи", fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = lambdaNeg296813097, singleLine = true)
+        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = logSearchPlaceholder, singleLine = true)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
                 if (paused) logs.resume() else logs.pause()
@@ -603,7 +596,7 @@ private fun LogsPage(showNotice: (String) -> Unit) {
             OutlinedButton(onClick = {
                 context.getSystemService(ClipboardManager::class.java)
                     ?.setPrimaryClip(ClipData.newPlainText("Логи Vipin", shown.joinToString("\n")))
-            }, content = lambdaNeg1515061534)
+            }, content = copyLabel)
         }
         DiagnosticExportActions(showNotice)
         LazyColumn(Modifier.fillMaxSize()) {

@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches content slots such as Button's, which place children in a Row.
  */
-internal val lambdaNeg707486850: @Composable RowScope.() -> Unit = {
+internal val ShareLabel: @Composable RowScope.() -> Unit = {
             Text("Отправить файл")
         }
 
-internal val lambdaNeg675817497: @Composable RowScope.() -> Unit = {
+internal val SaveLabel: @Composable RowScope.() -> Unit = {
             Text("Скачать файл")
         }
