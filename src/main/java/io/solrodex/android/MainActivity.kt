@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
                 withContext(Dispatchers.IO) { recordSubscriptionError(currentAppEpoch, archive) }
                 if (generation == operationGeneration) showNotice(failure.message ?: "Не удалось обновить подписку.")
             } catch (failure: Exception) {
-                withContext(Dispatchers.IO) { recordSubscriptionErrorAgain(currentAppEpoch, archive) }
+                withContext(Dispatchers.IO) { recordSubscriptionError(currentAppEpoch, archive) }
                 if (generation == operationGeneration) {
                     showNotice("Не удалось обновить подписку. Проверьте ссылку, доступ к сети и совместимость сервера подписки.")
                 }
