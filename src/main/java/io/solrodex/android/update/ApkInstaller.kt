@@ -31,7 +31,7 @@ class ApkInstaller(private val context: Context) {
         // The authority must equal the one the FileProvider is registered under.
         val uri = FileProvider.getUriForFile(context, context.packageName + ".updates", apk, "Vipin.apk")
         return Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
-            setDataAndType(uri, "application/vnd.android.package-archive")
+            setDataAndType(uri, VerifiedApkPublisher.APK_MIME)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // ClipData lets the read grant reach the installer along with the data URI.
             clipData = ClipData.newRawUri("Vipin APK", uri)

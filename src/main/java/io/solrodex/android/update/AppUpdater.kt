@@ -107,7 +107,7 @@ class AppUpdater(
             return
         }
         // Next automatic check in 12 hours.
-        nextCheckElapsed = elapsedRealtime() + 43_200_000L
+        nextCheckElapsed = elapsedRealtime() + UpdateValidation.CHECK_MILLIS
         retryAction = RetryAction.CHECK
         operation = scope.launch {
             mutableState.update { it.copy(phase = UpdatePhase.CHECKING, manual = manual, message = null) }
@@ -129,7 +129,7 @@ class AppUpdater(
                 }
                 // The first read of SharedPreferences and the File.isFile call can both touch
                 // disk, so they run on the IO dispatcher.
-                val (declined, verifiedReady) = withContext(Dispatchers.IO) {
+                val (deferred, verifiedReady) = withContext(Dispatchers.IO) {
                     ValidationCheck(manifest, this@AppUpdater)()
                 }
                 val publishedReady = publishedManifest == manifest && published != null
@@ -137,7 +137,7 @@ class AppUpdater(
                 mutableState.value = UpdateUiState(
                     phase = if (ready) UpdatePhase.READY else UpdatePhase.AVAILABLE,
                     // A version postponed with "Later" stays hidden on background checks.
-                    manual = manual || !declined,
+                    manual = manual || !deferred,
                     manifest = manifest,
                     message = if (ready) READY_MESSAGE else null,
                     fileName = if (publishedReady) published?.fileName else null,
@@ -533,9 +533,8 @@ class AppUpdater(
         if (transport.sha256(file) != manifest.sha256) {
             throw UpdateException("SHA-256 APK не совпадает. Файл удалён; повторите загрузку.")
         }
-        val archiveFlags = signingFlags()
         // A null result means Android could not parse the archive or read its signing data.
-        val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, archiveFlags)
+        val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, signingFlags())
             ?: throw UpdateException("APK повреждён или его подпись не прошла проверку Android.")
         // If applicationInfo is missing, the minimum SDK defaults to 1, which skips this check.
         val archiveMinimum = archive.applicationInfo?.minSdkVersion ?: 1
@@ -552,7 +551,7 @@ class AppUpdater(
 
     private fun metadata(info: PackageInfo): ApkMetadata {
         // Signer certificates as lowercase SHA-256 hex digests.
-        val digests = (if (Build.VERSION.SDK_INT >= 28) {
+        val digests = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else @Suppress("DEPRECATION") { info.signatures })
             ?.mapTo(linkedSetOf()) { signature ->
@@ -564,14 +563,14 @@ class AppUpdater(
         @Suppress("DEPRECATION")
         return ApkMetadata(
             info.packageName,
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
             info.versionName,
             digests,
         )
     }
 
     private fun signingFlags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     internal fun fail(error: Exception, action: RetryAction, interactive: Boolean = true) {

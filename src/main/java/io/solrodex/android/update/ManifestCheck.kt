@@ -1,6 +1,5 @@
 package io.solrodex.android.update
 
-import kotlinx.coroutines.CoroutineScope
 
 internal class ManifestCheck(private val updater: AppUpdater) : suspend () -> Pair<ApkMetadata, UpdateManifest> {
     override suspend fun invoke(): Pair<ApkMetadata, UpdateManifest> {

@@ -2,7 +2,6 @@ package io.solrodex.android.update
 
 import java.io.File
 
-import kotlinx.coroutines.CoroutineScope
 
 internal class PrivateFileCreate(private val updater: AppUpdater) : suspend () -> File {
     override suspend fun invoke(): File {

@@ -68,10 +68,10 @@ internal class UpdateTransport {
     }
 
     suspend fun manifest(): UpdateManifest {
-        val connection = connect("https://updates.example/app-version.json", "application/json")
+        val connection = connect(UpdateManifest.MANIFEST_URL, "application/json")
         try {
             // An unknown length (-1) passes here; the read loop caps the body at 64 KiB anyway.
-            if (connection.contentLengthLong > 65_536L) {
+            if (connection.contentLengthLong > UpdateManifest.MAX_JSON_BYTES) {
                 throw UpdateException("Описание обновления слишком большое.")
             }
             val bytes = ByteArrayOutputStream()
@@ -81,7 +81,7 @@ internal class UpdateTransport {
                     coroutineContext.ensureActive()
                     val count = input.read(buffer)
                     if (count < 0) break
-                    if (bytes.size() + count > 65_536) {
+                    if (bytes.size() + count > UpdateManifest.MAX_JSON_BYTES) {
                         throw UpdateException("Описание обновления слишком большое.")
                     }
                     bytes.write(buffer, 0, count)

@@ -2,7 +2,6 @@ package io.solrodex.android.update
 
 import java.io.File
 
-import kotlinx.coroutines.CoroutineScope
 
 internal class ValidationCheck(
     private val manifest: UpdateManifest,

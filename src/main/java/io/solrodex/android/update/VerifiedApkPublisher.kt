@@ -27,7 +27,7 @@ class VerifiedApkPublisher(private val context: Context) {
         // The random suffix keeps repeated publishes of the same version from colliding in
         // Downloads.
         val suggestedName = "Vipin-${manifest.versionCode}-${UUID.randomUUID().toString().take(8)}.apk"
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             publishModern(file, manifest, suggestedName)
         } else {
             publishLegacy(file, manifest, suggestedName)

@@ -33,9 +33,7 @@ internal suspend fun AppUpdater.runOpenDownloads(manifest: UpdateManifest, ready
         mutableState.update {
             it.copy(
                 phase = UpdatePhase.READY,
-                message = "APK проверен и готов к установке. Нажмите «Установить» и " +
-                    "подтвердите обновление в Android. Если установщик недоступен, " +
-                    "откройте APK через системные загрузки.",
+                message = AppUpdater.READY_MESSAGE,
             )
         }
     } catch (error: CancellationException) {
