@@ -18,7 +18,7 @@ object ConfigurationParser {
         return try {
             val root = StrictJson.objectValue(text, MAX_CONFIG_BYTES)
             if (root.has("kind") || root.has("schemaVersion")) invalidVless()
-            val classValues = if (root.opt("type") == "vless") {
+            val vlessOutbounds = if (root.opt("type") == "vless") {
                 listOf(root)
             } else {
                 val outbounds = root.opt("outbounds") as? JSONArray ?: invalidVless()
@@ -27,11 +27,11 @@ object ConfigurationParser {
                     if (outbound.opt("type") == "vless") outbound else null
                 }
             }
-            if (classValues.isEmpty()) return null
-            val namedValues = classValues.filter {
+            if (vlessOutbounds.isEmpty()) return null
+            val namedValues = vlessOutbounds.filter {
                 it.opt("tag") == ""
             }
-            val candidates = namedValues.ifEmpty { classValues }
+            val candidates = namedValues.ifEmpty { vlessOutbounds }
             if (candidates.size != 1) invalidVless()
             val outbound = candidates.single()
             val server = outbound.opt("server") as? String ?: invalidVless()

@@ -47,8 +47,8 @@ class ProfileStore(context: Context) : ProfileStorage {
   override val deviceId: String get() = synchronized(LOCK) {
     ensureDirectory()
     try {
-      val value = deviceFile.openRead().use { yieldStream ->
-        ConfigurationParser.decodeUtf8(yieldStream.readLimited(128)).trim()
+      val value = deviceFile.openRead().use { stream ->
+        ConfigurationParser.decodeUtf8(stream.readLimited(128)).trim()
       }
       require(UUID_PATTERN.matches(value)); UUID.fromString(value); value
     } catch (_: FileNotFoundException) {
@@ -74,13 +74,13 @@ class ProfileStore(context: Context) : ProfileStorage {
     var plain: ByteArray? = null
     try {
       // Minimum length is 5 magic bytes, a 12-byte nonce and a 16-byte GCM tag, so 33 bytes.
-      require(sealed.size >= MAGIC.size + 12 + 16)
+      require(sealed.size >= MAGIC.size + IV_BYTES + 16)
       require(sealed.copyOfRange(0, MAGIC.size).contentEquals(MAGIC))
-      val nonce = sealed.copyOfRange(MAGIC.size, MAGIC.size + 12)
+      val nonce = sealed.copyOfRange(MAGIC.size, MAGIC.size + IV_BYTES)
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(Cipher.DECRYPT_MODE, key(create = false), GCMParameterSpec(128, nonce))
       cipher.updateAAD(MAGIC)
-      plain = cipher.doFinal(sealed, MAGIC.size + 12, sealed.size - MAGIC.size - 12)
+      plain = cipher.doFinal(sealed, MAGIC.size + IV_BYTES, sealed.size - MAGIC.size - IV_BYTES)
       sanitizeSnapshot(SnapshotCodec.decode(ConfigurationParser.decodeUtf8(plain), deviceId))
     } catch (_: Exception) {
       storageError()
@@ -168,21 +168,21 @@ class ProfileStore(context: Context) : ProfileStorage {
 
   private fun readPolicy(): String? = synchronized(LOCK) {
     ensureDirectory()
-    // 4_194_368 is 4 MiB (4_194_304) plus 64 bytes for the header and tag.
-    val sealed = try { policyFile.openRead().use { it.readLimited(4_194_368) } }
+    // The extra 64 bytes cover the header and tag around a policy of at most MAX_POLICY_BYTES.
+    val sealed = try { policyFile.openRead().use { it.readLimited(SubscriptionDevicePolicy.MAX_POLICY_BYTES + 64) } }
     catch (_: FileNotFoundException) { return@synchronized null }
     catch (_: Exception) { storageError() }
     var plain: ByteArray? = null
     try {
-      require(sealed.size >= MAGIC.size + 12 + 16)
+      require(sealed.size >= MAGIC.size + IV_BYTES + 16)
       require(sealed.copyOfRange(0, MAGIC.size).contentEquals(MAGIC))
-      val nonce = sealed.copyOfRange(MAGIC.size, MAGIC.size + 12)
+      val nonce = sealed.copyOfRange(MAGIC.size, MAGIC.size + IV_BYTES)
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(Cipher.DECRYPT_MODE, key(create = false), GCMParameterSpec(128, nonce))
       // A different AAD from the snapshot's means a policy file copied over the snapshot, or the
       // reverse, fails authentication.
       cipher.updateAAD(POLICY_AAD)
-      plain = cipher.doFinal(sealed, MAGIC.size + 12, sealed.size - MAGIC.size - 12)
+      plain = cipher.doFinal(sealed, MAGIC.size + IV_BYTES, sealed.size - MAGIC.size - IV_BYTES)
       ConfigurationParser.decodeUtf8(plain)
     } catch (_: Exception) { storageError() } finally { plain?.fill(0); sealed.fill(0) }
   }
@@ -261,7 +261,7 @@ class ProfileStore(context: Context) : ProfileStorage {
 
   private companion object {
     const val IV_BYTES = 12
-    const val MAX_SNAPSHOT_BYTES = 20 * 1024 * 1024
+    const val MAX_SNAPSHOT_BYTES = SnapshotCodec.MAX_BYTES
     // Shared with SubscriptionDevicePolicy so policy and snapshot reads and writes never
     // interleave.
     val LOCK = SubscriptionDevicePolicy.LOCK

@@ -85,8 +85,8 @@ class SubscriptionDevicePolicy(
             val current = if (decoded.rawJSON.isEmpty()) {
                 decoded
             } else {
-                // The raw document is parsed with a 1,048,576-byte (1 MiB) limit.
-                val tree = StrictJson.objectValue(decoded.rawJSON, 1_048_576)
+                // The raw document is parsed with the UI document's own 1 MiB limit.
+                val tree = StrictJson.objectValue(decoded.rawJSON, SubscriptionUIDocument.MAX_BYTES)
                 val blocks = tree.getJSONArray("blocks")
                 repeat(blocks.length()) { blockIndex ->
                     val block = blocks.getJSONObject(blockIndex)

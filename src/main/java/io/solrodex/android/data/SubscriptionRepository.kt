@@ -1,6 +1,7 @@
 package io.solrodex.android.data
 
 import android.os.Build
+import io.solrodex.android.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.FilterInputStream
 import java.io.InputStream
@@ -325,7 +326,7 @@ class SubscriptionRepository(
                 }
             }
         }
-        val scopedTurn = turnLink?.let {
+        val turnConfig = turnLink?.let {
             try {
                 ConfigurationParser.parseTurn(it, store.deviceId)
             } catch (_: ProfileException) {
@@ -336,7 +337,7 @@ class SubscriptionRepository(
         // The UI document is capped at 1 MiB.
         val response = download(
             uiUrl,
-            1_048_576,
+            SubscriptionUIDocument.MAX_BYTES,
             token = uiToken.takeIf { sameOrigin(manifestUrl, uiUrl) },
             sendDeviceMetadata = sameOrigin(manifestUrl, uiUrl),
         )
@@ -354,7 +355,7 @@ class SubscriptionRepository(
                 store.withDeviceAccessLock {
                     store.subscriptionPolicy.commit(
                         source = manifestUrl.toExternalForm(),
-                        received = if (scopedTurn != null) deviceAccess else null,
+                        received = if (turnConfig != null) deviceAccess else null,
                     ) {
                         store.mutate(true) { currentSnapshot ->
                             // Cancellation is checked again at the persistence step.
@@ -365,7 +366,7 @@ class SubscriptionRepository(
                                     uiURL = uiUrl.toExternalForm(),
                                     uiToken = uiToken,
                                     vless = vlessConfig,
-                                    turn = scopedTurn,
+                                    turn = turnConfig,
                                     uiDocument = uiDocument,
                                     provisioning = provisioning,
                                     selectedModeTitle = currentSnapshot.selectedMode?.let(currentSnapshot::modeTitle),
@@ -457,34 +458,34 @@ class SubscriptionRepository(
                 second.port.let { if (it == -1) second.defaultPort else it }
 
     private suspend fun download(url: URL, maxBytes: Int, token: String? = null, sendDeviceMetadata: Boolean = false): Response = coroutineScope {
-        suspendCancellableCoroutine { download ->
+        suspendCancellableCoroutine { continuation ->
             // HttpURLConnection ignores coroutine cancellation, so keep it reachable from cancellation.
             val activeConnection = AtomicReference<HttpURLConnection?>()
-            download.invokeOnCancellation { activeConnection.get()?.disconnect() }
+            continuation.invokeOnCancellation { activeConnection.get()?.disconnect() }
             Dispatchers.IO.dispatch(EmptyCoroutineContext, Runnable {
                 var connection: HttpURLConnection? = null
                 try {
                     // Cancellation can land before or after opening the connection. Both checks
                     // stop work early, and finally still disconnects.
-                    if (!download.isActive) return@Runnable
+                    if (!continuation.isActive) return@Runnable
                     val opened = (url.openConnection() as HttpURLConnection).also {
                         connection = it
                         activeConnection.set(it)
                     }
-                    if (!download.isActive) return@Runnable
+                    if (!continuation.isActive) return@Runnable
                     // The budget covers every socket wait and body write. A slowloris server
                     // cannot reset a per-read timeout forever.
-                    val deadlineNanos = System.nanoTime() + 90_000_000_000
+                    val deadlineNanos = System.nanoTime() + RESOURCE_TIMEOUT_MS * 1_000_000
                     opened.apply {
                         // Redirects are not followed, so any 3xx response fails the HTTP_OK check
                         // below.
                         instanceFollowRedirects = false
-                        requestMethod = "GET"; connectTimeout = 35_000; readTimeout = 35_000
+                        requestMethod = "GET"; connectTimeout = REQUEST_TIMEOUT_MS.toInt(); readTimeout = REQUEST_TIMEOUT_MS.toInt()
                         useCaches = false; allowUserInteraction = false
                         setRequestProperty("Cookie", "")
                         setRequestProperty("Cookie2", "")
                         setRequestProperty("Accept", "application/json")
-                        setRequestProperty("User-Agent", "VipinApp/1.5.12 (Android)")
+                        setRequestProperty("User-Agent", "VipinApp/${BuildConfig.VERSION_NAME} (Android)")
                         setRequestProperty("X-Subscription-Format", "vipin-v1")
                         setRequestProperty("X-Subscription-Capabilities", "vless-failover-v1 device-access-v1")
                         if (sendDeviceMetadata) {
@@ -511,23 +512,23 @@ class SubscriptionRepository(
                     val decompressed = ByteArrayOutputStream()
                     input.use {
                         val block = ByteArray(DEFAULT_BUFFER_SIZE)
-                        while (download.isActive) {
+                        while (continuation.isActive) {
                             val remainingMs = (deadlineNanos - System.nanoTime()) / 1_000_000
                             if (remainingMs <= 0L)
                                 throw ProfileException("Превышено время загрузки подписки. Предыдущий снимок сохранён.")
                             // No single read may wait past the overall deadline.
-                            opened.readTimeout = remainingMs.coerceAtMost(35_000).coerceAtLeast(1).toInt()
+                            opened.readTimeout = remainingMs.coerceAtMost(REQUEST_TIMEOUT_MS).coerceAtLeast(1).toInt()
                             val count = it.read(block)
                             if (count < 0) break
                             // Reject the body once the decompressed size would exceed maxBytes.
                             if (decompressed.size() > maxBytes - count) sizeError()
                             decompressed.write(block, 0, count) } }
-                    if (download.isActive) download.resume(Response(decompressed.toByteArray(),
+                    if (continuation.isActive) continuation.resume(Response(decompressed.toByteArray(),
                         opened.getHeaderField("X-Subscription-Native") == "1")) }
                 catch (error: Exception) {
                     // Only ProfileException messages reach the caller. Any other failure, such as
                     // I/O or TLS, becomes one generic message.
-                    if (download.isActive) download.resumeWithException(
+                    if (continuation.isActive) continuation.resumeWithException(
                         if (error is ProfileException) error
                         else ProfileException("Ошибка сети или TLS при загрузке подписки. Предыдущий снимок сохранён."))
                 } finally {

@@ -13,7 +13,7 @@ internal class UIValidator {
     private val pageReferences = ArrayList<String>()
 
     fun decode(text: String): SubscriptionUIDocument {
-        val root = StrictJson.objectValue(text, 1024 * 1024)
+        val root = StrictJson.objectValue(text, SubscriptionUIDocument.MAX_BYTES)
         ContractJson.fields(root, setOf("schemaVersion", "blocks", "pages"))
         if (ContractJson.integer(root, "schemaVersion") != 1L) ContractJson.fail()
         val blocks = ContractJson.array(root, "blocks").map { block(it) }
