@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.solrodex.android.BuildConfig
 import io.solrodex.android.R
-import kotlin.text.Regex
 
 /**
  * Matches https links up to whitespace, angle brackets, quotes or guillemets, or bare email
@@ -42,8 +42,8 @@ fun LegalDocumentContent(title: String, notice: (String) -> Unit) {
       "Конфиденциальность" -> context.readRawResource(R.raw.android_privacy_policy)
       "Исходный код" ->
         context.readRawResource(R.raw.android_source_code)
-          .replace("{{version}}", "1.5.12")
-          .replace("{{build}}", "63")
+          .replace("{{version}}", BuildConfig.VERSION_NAME)
+          .replace("{{build}}", BuildConfig.VERSION_CODE.toString())
       "Лицензии" ->
         listOf(
           context.readRawResource(R.raw.third_party_notices),
