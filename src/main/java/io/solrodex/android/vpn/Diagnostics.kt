@@ -70,8 +70,7 @@ class Diagnostics(
         secrets = values.filter { it.length >= 3 }.distinct().sortedByDescending { it.length }
         // If the session cannot start, the epoch stays null. Lines then reach only the in-memory
         // buffer, with no archive, vpn.log or CSV writes.
-        val epoch = runCatching { session.start() }.getOrNull()
-        archiveEpoch = epoch
+        archiveEpoch = runCatching { session.start() }.getOrNull()
         started = elapsedRealtime()
         pss = 0L
         lastPssAt = 0L
@@ -179,7 +178,7 @@ class Diagnostics(
     data class MemorySample(val rss: Long, val pss: Long, val rssAt: Long, val pssAt: Long, val coreHeap: Long, val coreHeapAt: Long)
 
     @Synchronized
-    fun sample(state: VpnUiState, generation: Long, network: String, session: Long): MemorySample {
+    fun sample(state: VpnUiState, generation: Long, network: String, sessionId: Long): MemorySample {
         publishLogs()
         val epoch = archiveEpoch
         if (epoch != null && !archive.isCurrent(epoch)) return MemorySample(0, 0, 0, 0, 0, 0)
@@ -195,7 +194,7 @@ class Diagnostics(
             pss = runCatching { Debug.MemoryInfo().also(Debug::getMemoryInfo).totalPss.toLong() * 1024 }.getOrDefault(0L)
             lastPssAt = now
         }
-        val core = runCatching { Libbox.getVKTurnPrototypeStats(session) }.getOrNull()
+        val core = runCatching { Libbox.getVKTurnPrototypeStats(sessionId) }.getOrNull()
         val runtime = runCatching { Libbox.androidRuntimeStats() }.getOrNull()
         val line = listOf((now - started) / 1_000.0, state.mode.name, state.phase.name, generation, network, core?.activeConnections ?: 0, core?.txBytes ?: 0L, core?.rxBytes ?: 0L, state.txBytes, state.rxBytes, rss, pss, runtime?.heapBytes ?: 0L, runtime?.goroutines ?: 0).joinToString(",") + "\n"
         epoch?.let {

@@ -16,14 +16,13 @@ internal suspend fun CoroutineScope.runFreshness(token: Long, service: SolroDexV
         while (true) {
             val checkedAt = SystemClock.elapsedRealtime()
             VpnController.mutableState.update { current ->
-                val generation = service.epoch.get()
                 current.copy(
                     transportHealth = freshRuntimeHealth(
                         health = current.transportHealth,
                         checkedAt = current.transportHealthCheckedAt,
                         now = checkedAt,
                         observationGeneration = token,
-                        currentGeneration = generation,
+                        currentGeneration = service.epoch.get(),
                     ),
                     runtimeServers = if (
                         (current.failoverUpdatedAt > 0 &&

@@ -113,7 +113,7 @@ class PhysicalResolver(
     }
 
     override fun lookup(ctx: ExchangeContext, family: String, domain: String) {
-        val underlying = this.network() ?: throw IOException("no underlying network")
+        val underlying = network() ?: throw IOException("no underlying network")
         if (!current()) throw IOException("VPN startup cancelled")
         val name = domain.removeSuffix(".")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -34,8 +34,7 @@ internal class SamplingLoop(
                 if (token != service.epoch.get()) break
                 service.updateFailover(token)
                 val cur = VpnController.state.value
-                val diagnostics = service.diagnostics
-                val diag = diagnostics.sample(
+                val diag = service.diagnostics.sample(
                     cur,
                     token,
                     service.networkName(),

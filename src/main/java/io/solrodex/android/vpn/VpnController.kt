@@ -65,7 +65,6 @@ object VpnController {
     val logs = mutableLogs.asStateFlow()
     @Volatile
     internal var service: SolroDexVpnService? = null
-        set(value) { field = value }
     /**
      * Count of mode or routing switches in progress, changed only under connectGate. While it is
      * above zero, beginApplicationReset refuses to start.
@@ -212,8 +211,8 @@ object VpnController {
                     ContextCompat.startForegroundService(
                         context,
                         Intent(context, SolroDexVpnService::class.java)
-                            .setAction("io.solrodex.android.CONNECT")
-                            .putExtra("io.solrodex.android.CONNECT_REQUEST", request),
+                            .setAction(SolroDexVpnService.ACTION_CONNECT)
+                            .putExtra(SolroDexVpnService.EXTRA_REQUEST, request),
                     )
                 }
             }
@@ -235,19 +234,19 @@ object VpnController {
 
     fun applyDeviceAccess(context: Context, source: String) {
         // A failed lookup defaults to true, so the revocation path runs.
-        val accessAllowed = runCatching { ProfileStore(context).isTurnAccessDenied(source) }.getOrDefault(true)
-        var activeDenied = false
-        if (accessAllowed) {
+        val accessDenied = runCatching { ProfileStore(context).isTurnAccessDenied(source) }.getOrDefault(true)
+        var queuedRequestCancelled = false
+        if (accessDenied) {
             synchronized(connectGate) {
                 // Cancel only a queued request that the revocation applies to.
                 if (connectionRequested && queuedMode != null && matchesTurnRevocation(source, queuedSource, queuedMode!!)) {
                     cancelConnectRequest()
-                    activeDenied = true
+                    queuedRequestCancelled = true
                 }
             }
             // A running service handles the revocation itself. Otherwise an error is shown only if
             // a queued request was cancelled. The `else Unit` gives the if a value for the elvis.
-            service?.revokeTurn(source) ?: if (activeDenied) {
+            service?.revokeTurn(source) ?: if (queuedRequestCancelled) {
                 mutableState.update {
                     it.copy(phase = VpnPhase.ERROR, error = "Доступ к VK TURN ограничен.")
                 }

@@ -33,7 +33,7 @@ data class VpnUiState(
     val runtimeServers: List<RuntimeServerRow> = emptyList(),
     val transportHealth: String = "unknown",
     val transportHealthCheckedAt: Long = 0,
-    // Snapshot generation counter.
+    // Epoch token of the connection this state belongs to.
     val generation: Long = 0,
     val failoverUpdatedAt: Long = 0,
     val routingMode: RoutingMode = RoutingMode.ENABLED,
