@@ -13,26 +13,27 @@ import io.solrodex.android.vpn.VpnController
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Loads the stored snapshot, reports warnings or a read failure, ends loading, then quietly
- * refreshes if a source exists.
+ * Loads the stored snapshot, reports warnings or a read failure, ends loading, then refreshes
+ * automatically if a source exists.
  */
 internal suspend fun loadInitialSnapshot(
     store: ProfileStore,
     snapshotState: MutableState<Snapshot>,
     noticeState: MutableState<Notice?>,
-    loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
     activity: MainActivity,
-    scope: kotlinx.coroutines.CoroutineScope,
-    resettingState: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    resettingState: MutableState<Boolean>,
     busyState: MutableState<Boolean>,
     operationGenerationState: MutableLongState,
     archive: DiagnosticArchive,
-    replacingState: androidx.compose.runtime.MutableState<Boolean>,
+    replacingState: MutableState<Boolean>,
     repository: SubscriptionRepository,
     onboardingVersionState: MutableLongState,
     operationState: MutableState<Job?>,
@@ -82,7 +83,7 @@ internal suspend fun loadInitialSnapshot(
             onboardingVersionState = onboardingVersionState,
             noticeState = noticeState,
             operationState = operationState,
-            quiet = true,
+            automatic = true,
         )
     }
 }

@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Imports or refreshes the subscription from source; quiet marks an automatic refresh, which
+     * Imports or refreshes the subscription from source; automatic marks an automatic refresh, which
      * the repository's hourly rule may skip.
      */
     internal fun refresh(
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
         operationState: MutableState<Job?>,
         source: String? = snapshotState.value.source,
         replace: Boolean = false,
-        quiet: Boolean = false,
+        automatic: Boolean = false,
     ) {
         var snapshot by snapshotState
         val resetting by resettingState
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
         refreshJob = scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    importSubscription(replace, repository, currentSource, quiet)
+                    importSubscription(replace, repository, currentSource, automatic)
                 }
                 // A stale import returns before reloading the store, so it cannot overwrite a
                 // newer snapshot.
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
             if (normalized == null) {
                 val currentAppEpoch = runCatching { diagnostics.currentAppEpoch() }.getOrNull()
                 if (currentAppEpoch != null) {
-                    backgroundScope.launch(Dispatchers.IO) { recordApplicationError(diagnostics, currentAppEpoch) }
+                    backgroundScope.launch(Dispatchers.IO) { recordLinkError(diagnostics, currentAppEpoch) }
                 }
                 showNotice("Некорректная ссылка подписки.")
             } else if (replacingLink || resetting || VpnController.isApplicationReset) {
@@ -455,7 +455,7 @@ class MainActivity : ComponentActivity() {
         }
         LaunchedEffect(update.phase) {
             if (update.phase == UpdatePhase.NEEDS_STORAGE_PERMISSION) {
-                updateStoragePermission.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+                updateStoragePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
         // Keyed on the phase too, so an identical message is shown again when the phase changes.

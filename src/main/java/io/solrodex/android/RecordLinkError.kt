@@ -3,7 +3,7 @@ package io.solrodex.android
 import io.solrodex.android.vpn.AppDiagnosticError
 import io.solrodex.android.vpn.DiagnosticArchive
 
-internal suspend fun recordApplicationError(
+internal suspend fun recordLinkError(
     archive: DiagnosticArchive,
     epoch: Long,
 ) {

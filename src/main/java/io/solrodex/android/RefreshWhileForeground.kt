@@ -9,23 +9,24 @@ import io.solrodex.android.data.SubscriptionRepository
 import io.solrodex.android.ui.Notice
 import io.solrodex.android.vpn.DiagnosticArchive
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /**
- * Quietly refreshes every 60 seconds while foregroundState stays true, returning once a check
- * finds it false.
+ * Refreshes automatically every 60 seconds while foregroundState stays true, returning once a
+ * check finds it false.
  */
 internal suspend fun refreshWhileForeground(
     foregroundState: MutableState<Boolean>,
     activity: MainActivity,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snapshotState: MutableState<Snapshot>,
-    resettingState: androidx.compose.runtime.MutableState<Boolean>,
+    resettingState: MutableState<Boolean>,
     busyState: MutableState<Boolean>,
     operationGenerationState: MutableLongState,
     archive: DiagnosticArchive,
-    replacingState: androidx.compose.runtime.MutableState<Boolean>,
+    replacingState: MutableState<Boolean>,
     repository: SubscriptionRepository,
     store: ProfileStore,
     onboardingVersionState: MutableLongState,
@@ -50,7 +51,7 @@ internal suspend fun refreshWhileForeground(
             onboardingVersionState = onboardingVersionState,
             noticeState = noticeState,
             operationState = operationState,
-            quiet = true,
+            automatic = true,
         )
         // Checked only after a refresh, so a change during the delay is seen only after the
         // following refresh.

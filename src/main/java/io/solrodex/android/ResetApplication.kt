@@ -33,22 +33,22 @@ internal class ResetApplication(
 
     private suspend fun clearRepository(repository: SubscriptionRepository) = ClearSubscriptions(repository)()
 
-    private suspend fun cleanupDiagnostics(archive: DiagnosticArchive, previousAppEpoch: Long?, activity: MainActivity) =
+    private suspend fun resetAppState(archive: DiagnosticArchive, previousAppEpoch: Long?, activity: MainActivity) =
         ResetAppState(archive, resetEpoch, activity)()
 
     // Recorded under the epoch that the stop step began, or the previous one when it began none.
-    private suspend fun resetFallback(previousAppEpoch: Long?, archive: DiagnosticArchive) =
+    private suspend fun recordResetFailure(previousAppEpoch: Long?, archive: DiagnosticArchive) =
         recordResetError(resetEpoch.element ?: previousAppEpoch, archive)
 
     suspend fun run() {
-        // Read before anything is reset, so the fallback has an epoch even when the stop step
+        // Read before anything is reset, so the failure record has an epoch even when the stop step
         // began no reset. A failed read becomes null rather than aborting the reset.
         val previousAppEpoch = runCatching { archive.currentAppEpoch() }.getOrNull()
         try {
             val outcome = runResetOperations(
                 stop = { stopVpn(previousAppEpoch, activity, archive) },
                 clear = { clearRepository(repository) },
-                cleanup = { cleanupDiagnostics(archive, previousAppEpoch, activity) },
+                cleanup = { resetAppState(archive, previousAppEpoch, activity) },
                 load = { loadSnapshot(store) }
             )
             // Once clearing has started, stored data may be partly gone, so the draft and snapshot
@@ -62,7 +62,7 @@ internal class ResetApplication(
                 showNotice(noticeState, "Данные приложения сброшены.")
             } else {
                 // Runs on the IO dispatcher and only after a failed reset.
-                withContext(Dispatchers.IO) { resetFallback(previousAppEpoch, archive) }
+                withContext(Dispatchers.IO) { recordResetFailure(previousAppEpoch, archive) }
                 showNotice(
                     noticeState,
                     "Не удалось завершить сброс. Повторите попытку после остановки VPN."
