@@ -6,7 +6,7 @@ import io.solrodex.android.data.SubscriptionUIAction
 
 internal suspend fun openLinkAction(
     uriHandler: UriHandler,
-    command: SubscriptionUIAction,
+    action: SubscriptionUIAction,
     onNotice: (String) -> Unit,
 ) {
     // Wait for the next frame before leaving the app.
@@ -14,7 +14,7 @@ internal suspend fun openLinkAction(
     // A null url makes requireNotNull throw inside the try, so it shows the same notice as a
     // missing handler.
     try {
-        uriHandler.openUri(requireNotNull(command.url))
+        uriHandler.openUri(requireNotNull(action.url))
     } catch (failure: Throwable) {
         onNotice("Не удалось открыть ссылку. Установите приложение для HTTPS-ссылок.")
     }

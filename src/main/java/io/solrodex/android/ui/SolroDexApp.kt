@@ -108,14 +108,14 @@ internal sealed interface Destination {
  * cancels a running replacement.
  */
 internal fun dismiss(
-    onCancelImport: () -> Unit,
+    cancelReplacement: () -> Unit,
     destination: MutableState<Destination>,
     linkReplaceOpen: MutableState<Boolean>,
 ) {
     when (destination.value) {
         is Destination.Legal -> destination.value = Destination.Settings
         Destination.Main -> {
-            onCancelImport()
+            cancelReplacement()
             linkReplaceOpen.value = false
         }
         else -> destination.value = Destination.Main

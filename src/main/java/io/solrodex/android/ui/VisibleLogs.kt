@@ -7,7 +7,7 @@ class VisibleLogs {
     val paused: Boolean get() = frozen != null
 
     fun update(lines: List<String>) {
-        live = lines.takeLast(1000).toList()
+        live = lines.takeLast(1000)
     }
 
     fun pause() {
