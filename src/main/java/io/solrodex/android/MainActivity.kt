@@ -177,8 +177,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Imports or refreshes the subscription from source; automatic marks an automatic refresh, which
-     * the repository's hourly rule may skip.
+     * Imports or refreshes the subscription from source; automatic marks a refresh that the
+     * repository's hourly rule may skip.
      */
     internal fun refresh(
         scope: CoroutineScope,

@@ -41,8 +41,8 @@ internal class ResetApplication(
         recordResetError(resetEpoch.element ?: previousAppEpoch, archive)
 
     suspend fun run() {
-        // Read before anything is reset, so the failure record has an epoch even when the stop step
-        // began no reset. A failed read becomes null rather than aborting the reset.
+        // Read before anything is reset, so the failure record has an epoch even when the stop
+        // step began no reset. A failed read becomes null rather than aborting the reset.
         val previousAppEpoch = runCatching { archive.currentAppEpoch() }.getOrNull()
         try {
             val outcome = runResetOperations(
